@@ -43,9 +43,9 @@ public class MemCppInterface extends OptionsSet  {
   private native void Run(int insize, double[] yvector
                          ,int outsize,double[] rvector
                          ,int ExpOrLinearPF,double[] options);
-  public void Run(int insize, double[] yvector
-                 ,int outsize,double[] rvector
-                 ,int ExpOrLinearPF) {
+  public void Run(int ExpOrLinearPF, double[] yvector
+                 ,int insize,double[] rvector
+                 ,int outsize) {
     Run(insize,yvector,
         outsize,rvector,
         ExpOrLinearPF,

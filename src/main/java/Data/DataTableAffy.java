@@ -227,6 +227,9 @@ public class DataTableAffy extends BaseData
 		jPanelControl.add(jToggleButtonSE, null);
 		jPanelControl.add(new Label("   "), null);
 		jPanelControl.add(jPanelPlotColumnCount, null);
+		jPanelControl.add(new Label("   "), null);
+		jPanelControl.add(jButtonPreProcessTable, null);
+		Options = LocalOpt;
 
 		jComboBoxShowUpPanel.addActionListener(new ActionListener()
 		{

@@ -97,6 +97,10 @@ public class BaseMem extends BaseModel
       jButtonRunMem.addActionListener(
        new ActionListener()
             { public void actionPerformed(ActionEvent e) { jButtonRunMem_actionPerformed(e);}});
+      // Stop hands on to MEO, whose native run ends at its next iteration.
+      jButtonStopMem.setIcon(new ImageIcon(Model.BaseModel.class.getResource("Stop.png"))); jButtonStopMem.setToolTipText("Stop MEM");
+      jButtonStopMem.addActionListener(new ActionListener()
+            { public void actionPerformed(ActionEvent e) { MEO.Stop_actionPerformed();}});
       
       jPanelData.add(Data, BorderLayout.CENTER);
       processLabel.setBorder(BorderFactory.createLoweredBevelBorder()); processLabel.setText("Experiment Loaded");
@@ -203,7 +207,7 @@ public class BaseMem extends BaseModel
    
    public void FillInToolBar(JToolBar bar)
    {  Data.FillInToolBar(bar); super.FillInToolBar(bar);
-   if (bar.getComponentCount() > 0) bar.addSeparator(); bar.add(jButtonRunMem);
+   if (bar.getComponentCount() > 0) bar.addSeparator(); bar.add(jButtonRunMem); bar.add(jButtonStopMem);
    }
    
    public void FillInBatchToolBar(JToolBar bar)
@@ -225,7 +229,7 @@ public class BaseMem extends BaseModel
    // While a run is in progress, Options and both Run commands are disabled, so a second run or an
    // option edit cannot start.
    jMenuItemOptions.setEnabled(!isRunning);
-   jMenuItemRunMem.setEnabled(!isRunning); jButtonRunMem.setEnabled(!isRunning);
+   jMenuItemRunMem.setEnabled(!isRunning); jButtonRunMem.setEnabled(!isRunning); jButtonStopMem.setEnabled(isRunning);
    }
    
    //------------------------------------------------------------------------------
@@ -240,7 +244,7 @@ public class BaseMem extends BaseModel
    
    //------------------------------------------------------------------
 
-   JMenuItem jMenuItemRunMem = new JMenuItem(); JButton jButtonRunMem = new JButton();
+   JMenuItem jMenuItemRunMem = new JMenuItem(); JButton jButtonRunMem = new JButton(); JButton jButtonStopMem = new JButton();
    /**
     * The menu item and the toolbar button each start a fresh worker thread, so the run stays off
     * the event thread.
@@ -280,6 +284,7 @@ public class BaseMem extends BaseModel
    ReadyToPaintRes = true;
    } catch (Exception ex)
    {  processLabel.setText("Processing failed"); }
+   MEO.StopFinished_actionPerformed();
    ((AppMainFrame)getTopLevelAncestor()).setRunning(false, true, false);
    }
    }

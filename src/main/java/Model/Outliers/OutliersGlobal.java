@@ -603,6 +603,7 @@ public class OutliersGlobal extends BaseOutliers {
     File fout = new File(FName);
     BufferedWriter bw  = new BufferedWriter(new FileWriter(fout));
     Data.writeDT(bw,OutliersList,CI);
+    bw.close();
   }
 
   // Model Specific Methods

@@ -1,0 +1,134 @@
+package Model.Outliers;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import Algorithms.RTools.RStatistica;
+import Algorithms.Statistics.Statistics;
+import Main.AppMainFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The outlier analysis of the Outliers program, run from its frame as a user runs it. */
+public class OutliersTest
+{
+  static OutliersGlobal[] model=new OutliersGlobal[1];
+  static AppMainFrame[] frame=new AppMainFrame[1];
+
+  /** 30 rows of four replicates in one group, each row spread alike; planted {row, column, value[, SE]} */
+  static String table(double[][] planted)
+  {
+    StringBuilder sb=new StringBuilder("Gene\tIndex\tr1\tSE r1\tr2\tSE r2\tr3\tSE r3\tr4\tSE r4\n\tSE\t1\t1\t1\t1\t1\t1\t1\t1\n");
+    for(int i=0;i<30;i++)
+    {
+      sb.append("g"+i+"\t"+i);
+      double d=1+0.1*(i%3);
+      for(int j=0;j<4;j++)
+      {
+        double v=10+i+(j%2==0 ? -d : d),se=0.1;
+        for(double[] p:planted) if(p[0]==i && p[1]==j) {v=p[2];if(p.length>3)se=p[3];}
+        sb.append("\t"+v+"\t"+se);
+      }
+      sb.append("\n");
+    }
+    return(sb.toString());
+  }
+
+  static void waitIdle(java.util.function.BooleanSupplier done) throws Exception
+  {
+    for(int i=0;i<600 && !(done.getAsBoolean() && !frame[0].getRunning());i++) Thread.sleep(50);
+    assertTrue(done.getAsBoolean() && !frame[0].getRunning());
+  }
+
+  /** Loads the table in the Outliers frame and runs the analysis to its end */
+  static OutliersGlobal run(String table) throws Exception{return(run(table,-1));}
+
+  /** The same, with the Statistics combo set to the given entry first (none if negative) */
+  static OutliersGlobal run(String table,int statistics) throws Exception
+  {
+    File f=File.createTempFile("outliers",".txt");
+    Files.writeString(f.toPath(),table);
+    SwingUtilities.invokeAndWait(()->{
+      PIOutliers panel=new PIOutliers();
+      frame[0]=new AppMainFrame(panel,null);
+      frame[0].LoadSettings();frame[0].MakeUpMenus();
+      model[0]=(OutliersGlobal)panel.getModel();
+      if(statistics>=0) statisticsCombo(model[0]).setSelectedIndex(statistics);
+    });
+    OutliersGlobal m=model[0];
+    m.Data.importData(f.getPath(),true);
+    waitIdle(()->m.isInitialized);
+    SwingUtilities.invokeAndWait(()->m.jButtonRunOutliers.doClick());
+    waitIdle(()->m.ReadyToPaintRes);
+    return(m);
+  }
+
+  @Test
+  void plantedValuesAreFoundAndSaved() throws Exception
+  {
+    OutliersGlobal m=run(table(new double[][]{{5,2,40},{17,0,-20}}));
+    // each record: step, row, replicate, p value, mean, variance
+    boolean r5=false,r17=false;
+    for(double[] o:m.OutliersList)
+    {
+      if(o[1]==5 && o[2]==2) r5=true;
+      if(o[1]==17 && o[2]==0) r17=true;
+      assertTrue(o[3]<0.05);
+    }
+    assertTrue(r5 && r17);
+    assertEquals(2,m.OutliersList.size());
+
+    File out=File.createTempFile("analysis",".txt");
+    m.SaveAnalysis(out.getPath());
+    assertTrue(out.length()>0);
+  }
+
+  static JComboBox statisticsCombo(Container c)
+  {
+    for(Component child:c.getComponents())
+    {
+      if(child instanceof JComboBox && ((JComboBox)child).getItemAt(0) instanceof Statistics) return((JComboBox)child);
+      if(child instanceof Container && statisticsCombo((Container)child)!=null) return(statisticsCombo((Container)child));
+    }
+    return(null);
+  }
+
+  @Test
+  void weightedStatisticsDiscountAnUncertainValueAndTheChoiceIsKept() throws Exception
+  {
+    String t=table(new double[][]{{5,2,40,100}});
+    assertEquals(1,run(t).OutliersList.size());
+    assertTrue(run(t,1).OutliersList.isEmpty());
+    frame[0].SaveSettings();
+    SwingUtilities.invokeAndWait(()->{
+      PIOutliers again=new PIOutliers();
+      AppMainFrame frame2=new AppMainFrame(again,null);
+      frame2.LoadSettings();
+      assertEquals(1,statisticsCombo(again).getSelectedIndex());
+    });
+    frame[0].getSettingsFile().delete();
+  }
+
+  @Test
+  void evenRowsGiveNoOutliers() throws Exception
+  {
+    assertTrue(run(table(new double[0][])).OutliersList.isEmpty());
+  }
+
+  @Test
+  void pfGivesTheFDistribution()
+  {
+    // F(2,10): P[X<=4.102821] = 0.95; the upper tail and its logarithm
+    assertEquals(0.95,RStatistica.pf(4.102821,2,10,true,false),1e-6);
+    assertEquals(0.05,RStatistica.pf(4.102821,2,10,false,false),1e-6);
+    assertEquals(Math.log(0.05),RStatistica.pf(4.102821,2,10,false,true),1e-5);
+    assertEquals(1.0,RStatistica.pf(0,2,10,false,false));
+  }
+}
