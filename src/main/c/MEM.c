@@ -38,6 +38,7 @@ static const double opt_defaults[O_COUNT] = { 0.5, 50, 0.3, 200, 0.2, 500, 1.0, 
 
 #define MAX_HALVINGS 30  /* line-search halvings of one Newton step */
 #define MIN_LOG_STEP -25.0 /* a cell shrinks at most by exp(-25) per step */
+#define LIN_LIMIT 0.9     /* steps follow Newton down to h*(1-LIN_LIMIT), exponentially below */
 
 typedef struct {
   int n, m;
@@ -110,7 +111,8 @@ static double newton(Mem *s, double alpha, double rate)
     for (k = 0; k < m; k++) s->B[j * m + k] = s->sq[j] * s->gram[j * m + k] * s->sq[k];
     s->rhs[j] = -(s->bc[j] - alpha * s->bs[j]);
   }
-  while (!chol_solve(s->B, m, shift, s->rhs, s->y, s->L)) shift = shift * 10 + 1e-300;
+  while (!chol_solve(s->B, m, shift, s->rhs, s->y, s->L))
+    if (!((shift = shift * 10 + 1e-300) < 1e300)) return 0;
   for (k = 0; k < m; k++) {
     dec += s->rhs[k] * s->y[k]; len += s->y[k] * s->y[k]; lim += s->h[k];
     s->hold[k] = s->h[k];
@@ -119,8 +121,12 @@ static double newton(Mem *s, double alpha, double rate)
   if (len > lim) f = sqrt(lim / len);
   for (j = 0; j < MAX_HALVINGS; j++, f *= 0.5) {
     for (k = 0; k < m; k++) {
-      double x = f * s->y[k] / s->sq[k];          /* relative change dh/h */
-      s->h[k] = s->hold[k] * (x >= 0 ? 1 + x : exp(x > MIN_LOG_STEP ? x : MIN_LOG_STEP));
+      double x = f * s->y[k] / sqrt(s->hold[k]);  /* relative change dh/h */
+      if (x < -LIN_LIMIT) {          /* C1 exponential tail keeps the cell positive */
+        x = (x + LIN_LIMIT) / (1 - LIN_LIMIT);
+        x = (1 - LIN_LIMIT) * exp(x > MIN_LOG_STEP ? x : MIN_LOG_STEP) - 1;
+      }
+      s->h[k] = s->hold[k] * (1 + x);
       if (!(s->h[k] > 1e-300)) s->h[k] = 1e-300;
     }
     evaluate(s);
@@ -165,7 +171,7 @@ static jmethodID find_callback(JNIEnv *env, jobject obj)
 JNIEXPORT void JNICALL Java_Algorithms_MemCppInterface_Run(JNIEnv *env, jobject obj,
     jint insize, jdoubleArray jy, jint outsize, jdoubleArray jr, jint mode, jdoubleArray jopt)
 {
-  double opt[O_COUNT], *y, *r, *start, *icf = NULL, *a0, aim, sum, eps;
+  double opt[O_COUNT], *y, *r, *start, *icf = NULL, *a0, *kern, *dat, aim, sum, eps;
   int n = insize, m = outsize, neff = 0, i, j, k, stage, total = 0, stop = 0, done = 0;
   jsize ylen, rlen, olen;
   jmethodID cb;
@@ -205,22 +211,33 @@ JNIEXPORT void JNICALL Java_Algorithms_MemCppInterface_Run(JNIEnv *env, jobject 
       || !s.bc || !s.bs || !s.y || !s.rhs || !s.hold || !y || !r) goto cleanup;
   start = (mode == 0) ? r + m : r;
 
+  /* Deconvolution: of blocks 0 and 1, the kernel is the one whose centroid comes first (the
+     measured block is the kernel shifted by a non-negative causal distribution); ties: block 0. */
+  kern = y; dat = y + n;
+  if (mode == 1) {
+    double c[2] = { 0, 0 }, wsum[2] = { 0, 0 };
+    for (j = 0; j < 2; j++)
+      for (i = 0; i < n; i++)
+        if (isfinite(y[j * n + i])) { c[j] += i * fabs(y[j * n + i]); wsum[j] += fabs(y[j * n + i]); }
+    if (wsum[0] > 0 && wsum[1] > 0 && c[0] / wsum[0] > c[1] / wsum[1]) { kern = y + n; dat = y; }
+  }
+
   /* Data, weights (block 2 is sigma) and response matrix. */
   for (i = 0; i < n; i++) {
     double sg = y[2 * n + i];
-    s.d[i] = y[n + i];
+    s.d[i] = dat[i];
     s.w[i] = (sg > 0 && isfinite(sg) && isfinite(s.d[i])) ? 1 / (sg * sg) : 0;
     if (!isfinite(s.d[i])) s.d[i] = 0;
     if (s.w[i] > 0) neff++;
   }
-  if (neff == 0) { for (i = 0; i < n; i++) s.w[i] = 1; neff = n; }
+  if (neff == 0) for (i = 0; i < n; i++) if (isfinite(dat[i])) { s.w[i] = 1; neff++; }
   for (i = 0; i < n; i++)
     for (k = 0; k < m; k++) {
       double v;
       if (mode == 0) {
         double e = -r[k] * y[i];
         v = (r[k] == -1.0) ? 1.0 : exp(e < 700 ? e : 700);
-      } else v = (k <= i) ? y[i - k] : 0;
+      } else v = (k <= i) ? kern[i - k] : 0;
       a0[(size_t)i * m + k] = isfinite(v) ? v : 0;
     }
 

@@ -15,6 +15,7 @@ import Algorithms.Panels.BasePanel;
 import Model.LOTO.Data.DataLOTO;
 import Model.Mem.PIMem;
 import Model.NETI.AboutLOTOBox;
+import Model.NETI.NETI_NETI;
 import Model.Outliers.PIOutliers;
 
 import java.awt.BorderLayout;
@@ -208,6 +209,7 @@ public class AppMainFrame extends MainFrame
    {
      if(program.equals("MEM"))return(new PIMem());
      if(program.equals("Outliers"))return(new PIOutliers());
+     if(program.equals("NETI"))return(new NETI_NETI());
      if(program.equals("LOTO"))return(new DataLOTO());
      throw new IllegalArgumentException("Unknown program "+program+"; known: MEM, Outliers, NETI, LOTO");
    }
