@@ -465,8 +465,9 @@ public class DataLOTO extends BaseData
 		_ResultLength 	= (int)		DataStream.readObject();
 		_FontSize		= (int)		DataStream.readObject();
 		DT.importData(DataStream);
-		// makeUpDataTables takes Start and End from the spinners, overwriting the two values just
-		// read.
+		// The values just read go into the controls first, because makeUpDataTables takes Start,
+		// End and the delay type from them.
+		setInFields();
 		makeUpDataTables();
 	}
 //====================================================================================================================================================
@@ -497,7 +498,7 @@ public class DataLOTO extends BaseData
 		// rebuild.
 		isDataReady = false;
 		DT.importData(_FileName);
-		makeUpDataTables();
+		makeUpDataTables(true);
 		openData();
 	}
 //====================================================================================================================================================
@@ -542,7 +543,7 @@ public class DataLOTO extends BaseData
 		});
 	}
 //====================================================================================================================================================
-	private void makeUpDataTables (boolean _isDataReady)
+	private void makeUpDataTables (boolean _isDataReady) throws Exception
 //-----------------------------------------------------------------------------------------------------------------------------------------------
 // Prepare data Tables
 //-----------------------------------------------------------------------------------------------------------------------------------------------
@@ -559,7 +560,8 @@ public class DataLOTO extends BaseData
 		try
 		{
 			// The rebuild replaces Swing table models, so off the event thread it runs through
-			// invokeAndWait and this thread waits for it. Any exception from it is discarded here.
+			// invokeAndWait and this thread waits for it. An exception from it goes on to the caller,
+			// so a failed rebuild fails the load.
 			if(!SwingUtilities.isEventDispatchThread())
 			{
 				SwingUtilities.invokeAndWait(new Runnable() {public void run() {makeUpDataTables();}});
@@ -569,7 +571,7 @@ public class DataLOTO extends BaseData
 				makeUpDataTables();
 			}
 		}
-		catch(Exception e){}
+		catch(java.lang.reflect.InvocationTargetException e){throw new Exception(e.getCause());}
 
 		// The flag is set before the two resizes because resizeTable does nothing while data is
 		// not ready.
@@ -612,7 +614,7 @@ public class DataLOTO extends BaseData
 		for (int cr = 0; cr < _BeginLine; cr++) {FilterRows[rowsCount - cr - 1] = false;}
 		for (int cr = _EndLine; cr < rowsCount; cr++) {FilterRows[rowsCount - cr - 1] = false;}
 
-		int colCount = rowsCount;
+		int colCount = DT.getColumnsCount();
 		FilterColumns = new boolean[colCount];
 		Arrays.fill(FilterColumns,true);
 		
@@ -1358,11 +1360,13 @@ public class DataLOTO extends BaseData
 //-----------------------------------------------------------------------------------------------------------------------------------------------
 // Show the guesses
 //-----------------------------------------------------------------------------------------------------------------------------------------------
-	{}
+	{
+		System.out.println(str);
+	}
 	
 	/**
 	 * Writes to standard output. ExploreGuesses reports through this method, SingleGuess through
-	 * printGuesses, which is empty here and can be overridden by a subclass.
+	 * printGuesses; a subclass can override either.
 	 */
 	protected void printGuesses1 (String str)
 //-----------------------------------------------------------------------------------------------------------------------------------------------
