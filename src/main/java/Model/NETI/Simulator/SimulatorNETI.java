@@ -633,8 +633,8 @@ public class SimulatorNETI extends Simulator_2 {
         this._RandomNetworkProbability = ((Double) stream.readObject()).doubleValue();
         this._ScaleFreeNetworkGamma = ((Double) stream.readObject()).doubleValue();
 
-        // Once all fields are restored, BD.openData is called.
-        this.BD.openData();
+        // Once all fields are restored, BD.openData is called again when data was stored.
+        if (this.BD.isDataReady) this.BD.openData();
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class SimulatorNETI extends Simulator_2 {
     private void ExportStructure_actionPerformed() {
         // Cancelling the file choice writes nothing. Otherwise the saved file becomes the current
         // structure file and the format switches to TXT, the only format written.
-        String fileName = Universal.selectFileName(this, this._FileData, null, 0, true, true);
+        String fileName = Universal.selectFileName(this, this._FileData, null, java.awt.FileDialog.SAVE, true, true);
         if (fileName == null) return;
 
         this.jTextFieldImportStructure.setText(this._ImportStructure = fileName);
