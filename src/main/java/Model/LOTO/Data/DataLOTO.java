@@ -507,7 +507,7 @@ public class DataLOTO extends BaseData
 // Export data to file
 //-----------------------------------------------------------------------------------------------------------------------------------------------
 	{
-		super.importData(_FileName, _SaveLastData);
+		super.exportData(_FileName, _SaveLastData);
 		// Writes only the table; the option values are saved only by the stream version of
 		// exportData.
 		DT.exportData(_FileName);

@@ -95,6 +95,11 @@ public class DataLOTOTest
     SwingUtilities.invokeAndWait(()->{spinner(1).setValue(2);spinner(4).setValue(14);});
     assertEquals(3,table(0).getColumnCount());
     assertEquals(15,table(0).getRowHeight());
+    // Save Data keeps the draws open, and the exit after it stores them
+    File saved=File.createTempFile("saved",".txt");
+    panel.exportData(saved.getPath(),true);
+    assertTrue(panel.isDataReady);
+    assertEquals(1,delays.getValueAt(2,3));
     SwingUtilities.invokeAndWait(()->{try{frame.SaveSettings();}catch(Exception e){throw new RuntimeException(e);}});
 
     open(null);
@@ -104,6 +109,8 @@ public class DataLOTOTest
     assertEquals(2,all(panel,JComboBox.class,new ArrayList<JComboBox>()).get(0).getSelectedIndex());
     assertEquals(1,table(1).getValueAt(2,3));
     assertEquals(3,table(0).getColumnCount());
+    panel.importData(saved.getPath(),true);
+    assertEquals(1,table(1).getValueAt(2,3));
     new File(frame.getSettingsFile().getPath()).delete();
   }
 
