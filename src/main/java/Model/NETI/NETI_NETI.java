@@ -759,6 +759,8 @@ public class NETI_NETI extends BaseModel {
   public void FillInMenuOptions(JMenu jMenu) { 
     Data.FillInMenuOptions(jMenu);
     super.FillInMenuOptions(jMenu);
+    if (jMenu.getItemCount() > 0) jMenu.addSeparator();
+    jMenu.add(jMenuItemOptions);
   }
 
   @Override
@@ -905,11 +907,11 @@ public class NETI_NETI extends BaseModel {
   public Random getRC() { return Simulator.getRC(); }
 
   /**
-   * Moves the caret past the appended text so the scroll pane keeps the newest lines in view.
+   * Moves the caret to the end of the log so the scroll pane keeps the newest lines in view.
    */
   private void appendTextLog(String text) {
     jTextLog.append(text);
-    jTextLog.setCaretPosition(jTextLog.getCaretPosition()+text.length());
+    jTextLog.setCaretPosition(jTextLog.getDocument().getLength());
   }
 
   /**

@@ -6,7 +6,9 @@ import Main.AppMainFrame;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TreeMap;
 
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.jfree.data.xy.XYSeriesCollection;
@@ -40,6 +42,16 @@ public class NETITest
     Thread.sleep(300);
     while(frame.getRunning())Thread.sleep(50);
     SwingUtilities.invokeAndWait(()->{});
+  }
+
+  /** Settings as key, value pairs, through the program's settings map */
+  static void set(String... kv) throws Exception
+  {
+    SwingUtilities.invokeAndWait(()->{
+      TreeMap<String,String> map=frame.GetMap(null);
+      for(int i=0;i<kv.length;i+=2){String key="|"+kv[i],value=kv[i+1];map.replaceAll((k,v)->k.endsWith(key) ? value : v);}
+      frame.SetMap(map);
+    });
   }
 
   static File open(boolean fresh) throws Exception
@@ -107,7 +119,30 @@ public class NETITest
       frame.SaveSettings();
       open(false);
       assertEquals(7,neti.baseFS.Options[1][1]);
+      JMenu options=null;
+      for(int i=0;i<frame.getJMenuBar().getMenuCount();i++) if(frame.getJMenuBar().getMenu(i).getText().equals("Options")) options=frame.getJMenuBar().getMenu(i);
+      assertEquals("Analysis Options",options.getItem(options.getItemCount()-1).getText());
     }
     finally{frame.getSettingsFile().delete();}
+  }
+
+  @Test
+  void theSimulatorCyclesAreScoredAndSavedOnExit() throws Exception
+  {
+    File res=File.createTempFile("cycles",".txt");
+    try
+    {
+      open(true);
+      set("NumberNodes","3","TimeSteps","200","TimeStep","0.01","CutTimeSteps","10","RandomNetworkProbability","0.3","Seed","7","Sim Cycles","2");
+      SwingUtilities.invokeAndWait(()->neti.jButtonSimCycle_actionPerformed(null));
+      idle();
+      // the exit save, to the file picked for it, runs on the event thread and writes the table per number of links
+      set("AnalysisFileName",res.getPath());
+      String[] message={""};
+      SwingUtilities.invokeAndWait(()->message[0]=neti.DoSaveOnExit());
+      assertNull(message[0]);
+      assertTrue(Files.readString(res.toPath()).startsWith("Links\tx2\tx2 L"));
+    }
+    finally{frame.getSettingsFile().delete();res.delete();}
   }
 }
