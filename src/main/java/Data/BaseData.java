@@ -65,7 +65,8 @@ public class BaseData extends BasePanel
    }
 
    /**
-    * The file name, the options, and the data itself when it is loaded; readBinData reads the same.
+    * The file name, the options, and the data itself when it is loaded; readBinData reads the same
+    * and marks the data ready, leaving openData to the model once its own state is read.
     */
    public void writeBinData(ObjectOutputStream oos) throws Exception
    {
@@ -81,7 +82,7 @@ public class BaseData extends BasePanel
      if((Boolean)ois.readObject())
      {
        importData(ois);
-       openData();
+       isDataReady=true;
      }
    }
 

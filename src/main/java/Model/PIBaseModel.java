@@ -92,7 +92,11 @@ public class PIBaseModel extends BasePanel
      Model.SetDefaultMap(sSection,Map);
      // the first model gets its fields from the frame's LoadSettings, once it is placed in it
      if(getTopLevelAncestor()!=null)Model.setInFields();
-     if(data!=null && Model.getBaseData()!=null)Model.getBaseData().readBinData(new ObjectInputStream(new ByteArrayInputStream(data)));
+     if(data!=null && Model.getBaseData()!=null)
+     {
+       Model.getBaseData().readBinData(new ObjectInputStream(new ByteArrayInputStream(data)));
+       if(Model.getBaseData().isDataReady)Model.getBaseData().openData();
+     }
      if(jComboBoxType.getSelectedIndex()!=iType)jComboBoxType.setSelectedIndex(iType);
      revalidate();repaint();
    }

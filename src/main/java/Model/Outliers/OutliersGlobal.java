@@ -390,7 +390,6 @@ public class OutliersGlobal extends BaseOutliers {
   }//setUpFields
 
   public void writeBinData(ObjectOutputStream os) throws Exception {
-    Data.writeBinData(os);
     super.writeBinData(os);
 
     os.writeObject(new Integer(_FilterType));
@@ -418,10 +417,10 @@ public class OutliersGlobal extends BaseOutliers {
     os.writeObject(Samples);
     os.writeObject(RowIndex);
     os.writeObject(IndexGroups);
+    Data.writeBinData(os);
     jPanelOutliersGlobalSpecial.writeBinData(os);
   }//writeBinData
   public void readBinData(ObjectInputStream is) throws Exception {
-    Data.readBinData(is);
     super.readBinData(is);
 
     _FilterType = (Integer)is.readObject();
@@ -450,6 +449,8 @@ public class OutliersGlobal extends BaseOutliers {
     Samples = (String[])is.readObject();
     RowIndex = (int[])is.readObject();
     IndexGroups = (Object[][])is.readObject();
+    // read after the state above, so that the value table is built with the restored filter
+    Data.readBinData(is);
     jPanelOutliersGlobalSpecial.readBinData(is);
     jPanelOutliersGlobalSpecial.InitData(Data.getMEasMatrix());
     InitOutliersPanel();
@@ -573,6 +574,7 @@ public class OutliersGlobal extends BaseOutliers {
     isIterationFinished = null;
     TotalMissCurr = null;
     Flags = null;
+    NRow = 0;
     IndexLevels = null;
     CI = null;
     DefaultCI = null;
@@ -950,7 +952,7 @@ public class OutliersGlobal extends BaseOutliers {
   }//ApplyFilterOnRows
 
   public Object CellValue(int row, int col) {
-    return (row == 1 ? new Integer((int)(CI[col])) : null);
+    return (row == 1 ? new Integer((int)(CI[col/2])) : null);
   }
   public Color CellColor(int row,int col,Color UpColor) {
     int i = RowIndex[row];
@@ -1027,7 +1029,7 @@ public class OutliersGlobal extends BaseOutliers {
       int ip = I[i];
       for (int j = 0; j < exprs[ip].length; j++) { // by Samples
         if (Flag[ip][j] != _BadData) {
-          XYSeries serie = new XYSeries("");
+          XYSeries serie = new XYSeries(XYSeries.getSeriesCount());
           if (SE[ip][j] == 0) {
             serie.add(xval[ip],exprs[ip][j]);
           }
@@ -1045,7 +1047,7 @@ public class OutliersGlobal extends BaseOutliers {
     for (int i = 0; i < xval.length; i++) { // by Grouping Factor
       int ip = I[i];
       if (!Double.isNaN(ZXval[ip])) {
-        XYSeries serie = new XYSeries("");
+        XYSeries serie = new XYSeries(XYSeries.getSeriesCount());
         serie.add(xval[ip],ZXval[ip]);
         XYSeries.addSeries(serie);
         SerieProp.add(new Integer((int)_TempOut));

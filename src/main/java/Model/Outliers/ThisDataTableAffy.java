@@ -31,7 +31,7 @@ class ThisDataTableAffy extends DataTableAffy
       adaptee.closeData();
    }
 
-   public void RowSelected()
+   public void RowSelected(int row)
    {
       adaptee.RowSelected(SelectedRow);
    }

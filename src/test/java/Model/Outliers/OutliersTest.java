@@ -6,14 +6,17 @@ import Algorithms.RTools.RStatistica;
 import Algorithms.Statistics.Statistics;
 import Main.AppMainFrame;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.Test;
 
 /** The outlier analysis of the Outliers program, run from its frame as a user runs it. */
@@ -114,6 +117,60 @@ public class OutliersTest
       assertEquals(1,statisticsCombo(again).getSelectedIndex());
     });
     frame[0].getSettingsFile().delete();
+  }
+
+  static JTable valueTable(Container c)
+  {
+    for(Component child:c.getComponents())
+    {
+      if(child instanceof JTable) return((JTable)child);
+      if(child instanceof Container && valueTable((Container)child)!=null) return(valueTable((Container)child));
+    }
+    return(null);
+  }
+
+  @Test
+  void aSecondLoadShowsItsGroupsAndGenesAndARestartBringsBackTheFilteredAnalysis() throws Exception
+  {
+    OutliersGlobal m=run(table(new double[][]{{17,0,-20}}));
+    // a second file in the same frame, r3 and r4 in group 2
+    File f=File.createTempFile("outliers",".txt");
+    Files.writeString(f.toPath(),table(new double[][]{{5,1,40},{17,0,-20}}).replace("\tSE\t1\t1\t1\t1\t1\t1\t1\t1","\tSE\t1\t1\t1\t1\t2\t2\t2\t2"));
+    m.isInitialized=false;
+    m.Data.importData(f.getPath(),true);
+    waitIdle(()->m.isInitialized);
+    SwingUtilities.invokeAndWait(()->m.jButtonRunOutliers.doClick());
+    waitIdle(()->m.ReadyToPaintRes);
+    // in a group of two both values of g5 and of g17 are flagged
+    assertEquals(4,m.OutliersList.size());
+    // row 1 of the value table holds each column's group, the SE columns' too
+    JTable values=valueTable(m.Data);
+    assertEquals(1,values.getValueAt(1,2+2));
+    assertEquals(2,values.getValueAt(1,2+5));
+    // picking g5 draws its values in the Results tab
+    SwingUtilities.invokeAndWait(()->values.setRowSelectionInterval(2+5,2+5));
+    ChartPanel chart=(ChartPanel)((Container)m.jTabbedPane1.getComponent(m.jTabbedPane1.getComponentCount()-1)).getComponent(0);
+    assertEquals("g5",chart.getChart().getTitle().getText());
+
+    // only the genes with outliers shown, then exit and start again
+    SwingUtilities.invokeAndWait(()->m.jComboBoxFilter.setSelectedIndex(1));
+    frame[0].SaveSettings();
+    SwingUtilities.invokeAndWait(()->{
+      PIOutliers again=new PIOutliers();
+      frame[0]=new AppMainFrame(again,null);
+      frame[0].LoadSettings();frame[0].MakeUpMenus();
+      model[0]=(OutliersGlobal)again.getModel();
+    });
+    OutliersGlobal m2=model[0];
+    frame[0].getSettingsFile().delete();
+    assertTrue(m2.ReadyToPaintRes && !frame[0].getRunning());
+    assertEquals(4,m2.OutliersList.size());
+    assertEquals(1,m2.jTabbedPane1.indexOfTab("Group 2")-m2.jTabbedPane1.indexOfTab("Group 1"));
+    JTable shown=valueTable(m2.Data);
+    assertEquals(4,shown.getRowCount());
+    assertEquals("g5",shown.getValueAt(2,0));
+    assertEquals(Color.red,m2.CellColor(0,1,Color.white));
+    assertEquals(Color.green,m2.CellColor(1,0,Color.white));
   }
 
   @Test
