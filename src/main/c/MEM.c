@@ -9,10 +9,13 @@
  *                  yvector = response, y, weights, theory, residuals; rvector = M values, then M.
  * The starting values of f are the default model m. With f = C h, where C averages over
  * 2*Icfwid+1 neighbours (the intrinsic correlation function), the run minimises
- * chi2/2 - alpha*S(h), S = sum(h - m - h*ln(h/m)), by Newton steps kept positive, and moves alpha
- * so that chi2 reaches Aim*N within Tolerance. Each of the three stages changes alpha by its
- * convergence rate per iteration, for its number of iterations; a stage ends early when chi2 is
- * within the tolerance and no value of h changes by more than 10^-Criterion relatively.
+ * Q = chi2/2 - alpha*S(h), S = sum(h - m - h*ln(h/m)), by Newton steps in the entropy metric kept
+ * positive, and moves alpha so that chi2 reaches Aim*N within Tolerance (when the aim is below the
+ * best fit the grid allows, alpha keeps falling and h tends to that fit). Each of the three stages
+ * runs for its number of iterations; after an iteration that leaves Q minimised at the current
+ * alpha, alpha changes by the stage's convergence rate, which halves at each reversal of direction;
+ * a stage ends early when chi2 is within the tolerance and no value of h changes by more than
+ * 10^-Criterion relatively.
  * Noise 1: the weights are the sigmas; Noise 2: they are statistical weights 1/sigma^2.
  * Entropy selects the entropy form in other builds; this library has the one form above.
  * InterCallBack(iteration) is called once per iteration; a non-zero answer ends the run.
@@ -85,7 +88,7 @@ JNIEXPORT void JNICALL Java_Algorithms_MemCppInterface_Run(JNIEnv *env, jobject 
   double *O = (*env)->GetDoubleArrayElements(env, options, NULL);
   double *x0 = Y, *y = Y+N, *w = Y+2*N, *theory = Y+3*N, *resid = Y+4*N;
   double *f = (type == 0 ? R+M : R);
-  int width = (int)O[8], noise = (int)O[11], i, k, j, stage, iter = 0, stop = 0;
+  int width = (int)O[8], noise = (int)O[11], i, k, j, stage, iter = 0, stop = 0, solved, side = 0;
   double aim = O[6]*N, tol = O[7], crit = pow(10., -O[9]);
   double *K = calloc((size_t)N*M, sizeof(double)), *A = calloc((size_t)N*M, sizeof(double));
   double *C = calloc((size_t)M*M, sizeof(double)), *B = calloc((size_t)M*M, sizeof(double));
@@ -93,7 +96,7 @@ JNIEXPORT void JNICALL Java_Algorithms_MemCppInterface_Run(JNIEnv *env, jobject 
   double *W = calloc(N, sizeof(double)), *m = calloc(M, sizeof(double));
   double *h = calloc(M, sizeof(double)), *hn = calloc(M, sizeof(double));
   double *g = calloc(M, sizeof(double)), *d = calloc(M, sizeof(double));
-  double mean = 0, alpha = 0, floor, q, x2;
+  double mean = 0, alpha = 0, floor, q, x2, mu, trace = 0;
 
   for (i = 0; i < N; i++) {
     double s = (noise == 2 ? (w[i] > 0 ? 1/sqrt(w[i]) : 0) : w[i]);
@@ -132,21 +135,30 @@ JNIEXPORT void JNICALL Java_Algorithms_MemCppInterface_Run(JNIEnv *env, jobject 
     double rate = O[2*stage], change = 1;
     int n;
     for (n = 0; n < (int)O[2*stage+1] && !stop; n++) {
-      /* one Newton step on Q = chi2/2 - alpha*S at the current alpha */
+      /* one Newton step on Q = chi2/2 - alpha*S at the current alpha, in the entropy metric
+         D = diag(sqrt(h)): (D B D + (alpha+mu) I) u = D g, d = D u, with mu = 0 or, while the solve
+         fails, a ridge grown tenfold (no step after 40 failures); a shrinking value moves as
+         h*exp(-lambda*d/h), so h stays positive */
       for (k = 0; k < M; k++) {
         g[k] = -c[k] + alpha*log(h[k]/m[k]);
-        for (j = 0; j < M; j++) {
-          g[k] += B[k*M+j]*h[j];
-          H[k*M+j] = B[k*M+j];
-        }
-        H[k*M+k] += alpha/h[k];
+        for (j = 0; j < M; j++) g[k] += B[k*M+j]*h[j];
       }
-      if (solve(H, g, d, M)) {
-        double lambda = 1, q0 = x2/2 - alpha*entropy(h, m, M);
-        for (k = 0; k < M; k++)
-          if (d[k] > 0 && lambda*d[k] > 0.9*h[k]) lambda = 0.9*h[k]/d[k];
+      for (mu = 0, i = 0; i < 40; i++, mu = (mu > 0 ? 10*mu : 1e-15*alpha + 1e-12*trace/M)) {
+        for (trace = 0, k = 0; k < M; k++) {
+          for (j = 0; j < M; j++) H[k*M+j] = sqrt(h[k]*h[j])*B[k*M+j];
+          trace += H[k*M+k];
+          H[k*M+k] += alpha + mu;
+          hn[k] = sqrt(h[k])*g[k];
+        }
+        if (solve(H, hn, d, M)) break;
+      }
+      if (i == 40) memset(d, 0, M*sizeof(double));
+      {
+        double lambda = 1, q0 = x2/2 - alpha*entropy(h, m, M), dec = 0;
+        for (k = 0; k < M; k++) dec += g[k]*(d[k] *= sqrt(h[k]));
         for (j = 0; j < 30; j++, lambda /= 2) {
-          for (k = 0; k < M; k++) hn[k] = fmax(h[k]-lambda*d[k], floor);
+          for (k = 0; k < M; k++)
+            hn[k] = fmax(d[k] > 0 ? h[k]*exp(-lambda*d[k]/h[k]) : h[k]-lambda*d[k], floor);
           q = chi2(A, hn, y, W, theory, N, M)/2 - alpha*entropy(hn, m, M);
           if (q <= q0) break;
         }
@@ -157,12 +169,20 @@ JNIEXPORT void JNICALL Java_Algorithms_MemCppInterface_Run(JNIEnv *env, jobject 
           }
         }
         else change = 0;
+        /* Q counts as minimised at this alpha when the Newton decrement g.d is below 0.1 (Q within
+           about 0.05 of its minimum) or when no step lowers it */
+        solved = (j == 30 || dec < 0.1);
       }
       x2 = chi2(A, h, y, W, theory, N, M);
-      /* alpha falls while the fit is worse than the aim and rises while it is better */
-      if (x2 > aim*(1+tol)) alpha *= 1-rate;
-      else if (x2 < aim*(1-tol)) alpha /= 1-rate;
-      else if (change < crit) n = (int)O[2*stage+1];
+      /* once the step has solved it, alpha falls while the fit is worse than the aim and rises
+         while it is better; each reversal halves the rate */
+      k = (x2 > aim*(1+tol)) - (x2 < aim*(1-tol));
+      if (k && solved) {
+        if (k == -side) rate /= 2;
+        alpha *= (k > 0 ? 1-rate : 1/(1-rate));
+        side = k;
+      }
+      else if (!k && change < crit) n = (int)O[2*stage+1];
       stop = (*env)->CallIntMethod(env, obj, callBack, ++iter) != 0
           || (*env)->ExceptionCheck(env);
     }

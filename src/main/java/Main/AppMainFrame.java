@@ -100,8 +100,10 @@ public class AppMainFrame extends MainFrame
    public File getSettingsFile(){return(new File(System.getProperty("user.home"),"."+sSection+".settings"));}
 
    /**
-    * Defaults first, then the settings file when there is one, then into the controls.
+    * Defaults first, then the settings file when there is one (the settings map, then the panel's
+    * data), then into the controls.
     */
+   @SuppressWarnings("unchecked")
    public void LoadSettings()
    {
      try
@@ -110,7 +112,7 @@ public class AppMainFrame extends MainFrame
        if(getSettingsFile().exists())
        {
          ObjectInputStream ois=new ObjectInputStream(new FileInputStream(getSettingsFile()));
-         try{Panel.readBinData(ois);}finally{ois.close();}
+         try{Panel.SetDefaultMap(sSection,(TreeMap<String,String>)ois.readObject());Panel.readBinData(ois);}finally{ois.close();}
        }
      }
      catch(Exception e){e.printStackTrace();}
@@ -120,8 +122,10 @@ public class AppMainFrame extends MainFrame
    public void SaveSettings() throws Exception
    {
      Panel.setUpFields();
+     TreeMap<String,String> map=new TreeMap<String,String>();
+     Panel.SetDefaultMap(sSection,map);
      ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(getSettingsFile()));
-     try{Panel.writeBinData(oos);}finally{oos.close();}
+     try{oos.writeObject(map);Panel.writeBinData(oos);}finally{oos.close();}
    }
 
    /**

@@ -75,7 +75,9 @@ public class PIBaseModel extends BasePanel
      if(Model!=null)
      {
        Model.setUpFields();
-       Model.SetDefaultMap(sSection,Map);
+       // the old model's present values, not those of the start, go to the new one
+       TreeMap<String,String> present=new TreeMap<String,String>();
+       Model.SetDefaultMap(sSection,present);Map.putAll(present);
        if(Model.getBaseData()!=null && Model.getBaseData().isDataReady)
        {
          ByteArrayOutputStream bos=new ByteArrayOutputStream();
@@ -113,8 +115,8 @@ public class PIBaseModel extends BasePanel
    {
      this.sSection=sSection;Map=MapFields;
      int iType=Universal.MapValue(MapFields,sSection,getClassName(),s_Type,_Type);
-     if(iType!=_Type && iType>=0 && iType<s_Types.length)setModel(iType);
      Model.SetDefaultMap(sSection,MapFields);
+     if(iType!=_Type && iType>=0 && iType<s_Types.length)setModel(iType);
    }
    public void setInFields() throws Exception{Model.setInFields();}
    public void setUpFields() throws Exception{Model.setUpFields();}

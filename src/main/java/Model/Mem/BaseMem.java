@@ -215,7 +215,8 @@ public class BaseMem extends BaseModel
    }
    
    public void FillInStatusBar(JPanel statusBar)
-   {  Data.FillInStatusBar(statusBar); super.FillInStatusBar(statusBar);}
+   {  Data.FillInStatusBar(statusBar); super.FillInStatusBar(statusBar);
+   statusBar.add(processLabel, BorderLayout.CENTER);}
    
    //------------------------------------------------------------------------------
    

@@ -520,6 +520,7 @@ public class OutliersGlobal extends BaseOutliers {
   public void FillInStatusBar(JPanel jP) {
     Data.FillInStatusBar(jP);
     super.FillInStatusBar(jP);
+    jP.add(processLabel, BorderLayout.CENTER);
   }
   public void setControlEnabled() {
     if ((Data != null) && Data.isDataReady) Data.setControlEnabled();

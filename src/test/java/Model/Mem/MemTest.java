@@ -11,8 +11,11 @@ import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TreeMap;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
@@ -82,15 +85,73 @@ public class MemTest
     ((MemExponential)m).SaveAnalysis(out.getPath());
     List<String> lines=Files.readAllLines(out.toPath());
     assertEquals("Time\tNoisy\tWeight\tTheory\tResiduals\tFreq\tSpectrum",lines.get(0));
-    double best=0,rate=0;
+    double best=0,rate=0,chi2=0;
     for(String l:lines.subList(1,lines.size()))
     {
       String[] c=l.split("\t");
       if(c[0].length()>0) assertEquals(Double.parseDouble(c[1]),Double.parseDouble(c[3]),0.01);
+      if(c[0].length()>0) chi2+=Math.pow(Double.parseDouble(c[4]),2);
       double freq=Double.parseDouble(c[5]),amp=Double.parseDouble(c[6]);
       if(freq>0 && amp>best){best=amp;rate=freq;}
     }
     assertEquals(Math.log10(2),Math.log10(rate),0.25);
+    // the fit ends at the aim, one per point, within the tolerance
+    assertEquals(60,chi2,6);
+  }
+
+  /** The first component in c that passes the test */
+  static Component find(Container c,java.util.function.Predicate<Component> test)
+  {
+    for(Component child:c.getComponents())
+    {
+      if(test.test(child)) return(child);
+      if(child instanceof Container && find((Container)child,test)!=null) return(find((Container)child,test));
+    }
+    return(null);
+  }
+  static JLabel status(String start){return((JLabel)find(frame[0].getContentPane(),c->c instanceof JLabel && ((JLabel)c).getText().startsWith(start)));}
+
+  @Test
+  void theStatusBarTellsTheRunAndTheSettingsOutliveARestartAndASwitchOfModel() throws Exception
+  {
+    BaseMem m=open(0);
+    try
+    {
+      SwingUtilities.invokeAndWait(()->{
+        TreeMap<String,String> map=frame[0].GetMap(null);
+        map.replaceAll((k,v)->k.endsWith("|Number of Rates") ? "60" : k.endsWith("|RateMax") ? "10000" : v);
+        frame[0].SetMap(map);
+      });
+      run(m);
+      assertTrue(status("Run MEM: ").getText().matches("Run MEM: [0-9.]+ s"));
+      SwingUtilities.invokeAndWait(()->{try{frame[0].SaveSettings();}catch(Exception e){throw new RuntimeException(e);}});
+
+      BaseMem again=open(0);
+      TreeMap<String,String> map=frame[0].GetMap(null);
+      assertEquals("60",map.get(map.keySet().stream().filter(k->k.endsWith("|Number of Rates")).findFirst().get()));
+      assertEquals("10000.0",map.get(map.keySet().stream().filter(k->k.endsWith("|RateMax")).findFirst().get()));
+      // a rate count that is no number fails the run, and the status bar says so
+      JTextField rates=(JTextField)find(again,c->c instanceof JTextField && ((JTextField)c).getText().equals("60"));
+      rates.setText("abc");
+      again.ReadyToPaintRes=false;
+      SwingUtilities.invokeAndWait(()->again.jButtonRunMem.doClick());
+      Thread.sleep(300);
+      for(int i=0;i<100 && frame[0].getRunning();i++) Thread.sleep(50);
+      assertNotNull(status("Processing failed"));
+      rates.setText("60");
+
+      // an edited Default SE goes on with the data to the deconvolution model; the MEM options,
+      // kept for each type of model, come back with the exponential one
+      again.Data.Options.Options[1][1]=0.05;
+      again.MEO.Options[6][1]=600;
+      SwingUtilities.invokeAndWait(()->combo(panel[0]).setSelectedIndex(1));
+      assertEquals(0.05,((BaseMem)panel[0].getModel()).Data.Options.Options[1][1]);
+      SwingUtilities.invokeAndWait(()->combo(panel[0]).setSelectedIndex(0));
+      BaseMem back=(BaseMem)panel[0].getModel();
+      assertEquals(0.05,back.Data.Options.Options[1][1]);
+      assertEquals(600,back.MEO.Options[6][1]);
+    }
+    finally{frame[0].getSettingsFile().delete();}
   }
 
   @Test

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -87,10 +88,22 @@ public class OutliersTest
     }
     assertTrue(r5 && r17);
     assertEquals(2,m.OutliersList.size());
+    assertTrue(status(frame[0].getContentPane()).getText().matches("Run Outliers: [0-9.]+ s"));
 
     File out=File.createTempFile("analysis",".txt");
     m.SaveAnalysis(out.getPath());
     assertTrue(out.length()>0);
+  }
+
+  /** The run's label in the status bar */
+  static JLabel status(Container c)
+  {
+    for(Component child:c.getComponents())
+    {
+      if(child instanceof JLabel && ((JLabel)child).getText().startsWith("Run Outliers")) return((JLabel)child);
+      if(child instanceof Container && status((Container)child)!=null) return(status((Container)child));
+    }
+    return(null);
   }
 
   static JComboBox statisticsCombo(Container c)
