@@ -97,7 +97,7 @@ public class PIBaseModel extends BasePanel
      if(data!=null && Model.getBaseData()!=null)
      {
        Model.getBaseData().readBinData(new ObjectInputStream(new ByteArrayInputStream(data)));
-       if(Model.getBaseData().isDataReady)Model.getBaseData().openData();
+       Model.getBaseData().openData();
      }
      if(jComboBoxType.getSelectedIndex()!=iType)jComboBoxType.setSelectedIndex(iType);
      revalidate();repaint();
