@@ -50,15 +50,7 @@ public class MemTest
     return(m);
   }
 
-  static JComboBox combo(Container c)
-  {
-    for(Component child:c.getComponents())
-    {
-      if(child instanceof JComboBox) return((JComboBox)child);
-      if(child instanceof Container && combo((Container)child)!=null) return(combo((Container)child));
-    }
-    return(null);
-  }
+  static JComboBox combo(Container c){return((JComboBox)find(c,child->child instanceof JComboBox));}
 
   static void run(BaseMem m) throws Exception
   {
@@ -105,7 +97,8 @@ public class MemTest
     for(Component child:c.getComponents())
     {
       if(test.test(child)) return(child);
-      if(child instanceof Container && find((Container)child,test)!=null) return(find((Container)child,test));
+      Component found=(child instanceof Container ? find((Container)child,test) : null);
+      if(found!=null) return(found);
     }
     return(null);
   }

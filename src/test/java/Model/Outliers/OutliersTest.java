@@ -88,32 +88,29 @@ public class OutliersTest
     }
     assertTrue(r5 && r17);
     assertEquals(2,m.OutliersList.size());
-    assertTrue(status(frame[0].getContentPane()).getText().matches("Run Outliers: [0-9.]+ s"));
+    Component status=find(frame[0].getContentPane(),c->c instanceof JLabel && ((JLabel)c).getText().startsWith("Run Outliers"));
+    assertTrue(((JLabel)status).getText().matches("Run Outliers: [0-9.]+ s"));
 
     File out=File.createTempFile("analysis",".txt");
     m.SaveAnalysis(out.getPath());
     assertTrue(out.length()>0);
   }
 
-  /** The run's label in the status bar */
-  static JLabel status(Container c)
+  /** The first component in c that passes the test */
+  static Component find(Container c,java.util.function.Predicate<Component> test)
   {
     for(Component child:c.getComponents())
     {
-      if(child instanceof JLabel && ((JLabel)child).getText().startsWith("Run Outliers")) return((JLabel)child);
-      if(child instanceof Container && status((Container)child)!=null) return(status((Container)child));
+      if(test.test(child)) return(child);
+      Component found=(child instanceof Container ? find((Container)child,test) : null);
+      if(found!=null) return(found);
     }
     return(null);
   }
 
   static JComboBox statisticsCombo(Container c)
   {
-    for(Component child:c.getComponents())
-    {
-      if(child instanceof JComboBox && ((JComboBox)child).getItemAt(0) instanceof Statistics) return((JComboBox)child);
-      if(child instanceof Container && statisticsCombo((Container)child)!=null) return(statisticsCombo((Container)child));
-    }
-    return(null);
+    return((JComboBox)find(c,child->child instanceof JComboBox && ((JComboBox)child).getItemAt(0) instanceof Statistics));
   }
 
   @Test
@@ -132,16 +129,6 @@ public class OutliersTest
     frame[0].getSettingsFile().delete();
   }
 
-  static JTable valueTable(Container c)
-  {
-    for(Component child:c.getComponents())
-    {
-      if(child instanceof JTable) return((JTable)child);
-      if(child instanceof Container && valueTable((Container)child)!=null) return(valueTable((Container)child));
-    }
-    return(null);
-  }
-
   @Test
   void aSecondLoadShowsItsGroupsAndGenesAndARestartBringsBackTheFilteredAnalysis() throws Exception
   {
@@ -157,7 +144,7 @@ public class OutliersTest
     // in a group of two both values of g5 and of g17 are flagged
     assertEquals(4,m.OutliersList.size());
     // row 1 of the value table holds each column's group, the SE columns' too
-    JTable values=valueTable(m.Data);
+    JTable values=(JTable)find(m.Data,c->c instanceof JTable);
     assertEquals(1,values.getValueAt(1,2+2));
     assertEquals(2,values.getValueAt(1,2+5));
     // picking g5 draws its values in the Results tab
@@ -179,7 +166,7 @@ public class OutliersTest
     assertTrue(m2.ReadyToPaintRes && !frame[0].getRunning());
     assertEquals(4,m2.OutliersList.size());
     assertEquals(1,m2.jTabbedPane1.indexOfTab("Group 2")-m2.jTabbedPane1.indexOfTab("Group 1"));
-    JTable shown=valueTable(m2.Data);
+    JTable shown=(JTable)find(m2.Data,c->c instanceof JTable);
     assertEquals(4,shown.getRowCount());
     assertEquals("g5",shown.getValueAt(2,0));
     assertEquals(Color.red,m2.CellColor(0,1,Color.white));
