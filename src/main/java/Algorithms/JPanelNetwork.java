@@ -304,6 +304,7 @@ public class JPanelNetwork extends JPanel {
             } else {
               g2d.setColor(new Color((float)(1+Weight),(float)(1+Weight),1.0f));
             }
+            g2d.fillOval(CoorX[k]-3,CoorY[i]-3,6,6);
           } else
             if (Colors[j]!=null) {
               g2d.setColor(Colors[j]);

@@ -54,7 +54,7 @@ public class OptionsSet {
 //===========================================================================================================================
   public  static void copyOptions(OptionsSet opSource,OptionsSet opDest) {
     for (int i=0;i<opSource.Options.length-1;i++) {
-      opSource.Options[i+1][i_OptValue]=opDest.Options[i+1][i_OptValue];
+      opDest.Options[i+1][i_OptValue]=opSource.Options[i+1][i_OptValue];
     }
   }
 //===========================================================================================================================

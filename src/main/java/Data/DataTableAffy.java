@@ -174,6 +174,7 @@ public class DataTableAffy extends BaseData
 	private BorderLayout borderLayoutPlot = new BorderLayout();
 	private JScrollPane jScrollPanePlot = new JScrollPane();
 	private JTable jTablePlot = new JTable();
+	private MouseAdapter plotMouseListener;
 	private JPanel jPanelPlotColumnCount = new JPanel();
 	private GridLayout gridLayoutPlotColumnCount = new GridLayout();
 	private JLabel jLabelPlotColumnCount = new JLabel();
@@ -907,9 +908,11 @@ public class DataTableAffy extends BaseData
 			}
       );
 
+		// The listener of the previous plot is replaced, so a click is handled once.
+		jTablePlot.removeMouseListener(plotMouseListener);
 		jTablePlot.addMouseListener
 		(
-			new MouseAdapter()
+			plotMouseListener = new MouseAdapter()
 			{
 				public void mousePressed(MouseEvent e) { };
 				public void mouseReleased(MouseEvent e) { };
@@ -918,8 +921,10 @@ public class DataTableAffy extends BaseData
 					Point p = e.getPoint();
 					// Turns the clicked grid cell back into a chart number and adds 2 for the
 					// header rows; selecting it in the value table also runs the selection
-					// listener.
-					SelectedRow = jTablePlot.rowAtPoint(p) * _PlotColumnCount + jTablePlot.columnAtPoint(p) + 2;
+					// listener. An empty cell after the last chart selects nothing.
+					int node = jTablePlot.rowAtPoint(p) * _PlotColumnCount + jTablePlot.columnAtPoint(p);
+					if (node >= Nodes) return;
+					SelectedRow = node + 2;
 					jTableValue.setRowSelectionInterval(SelectedRow, SelectedRow);
 					repaint();
 				}
@@ -1054,7 +1059,7 @@ public class DataTableAffy extends BaseData
 			}
 		}
 		catch (Exception e)
-		{ }
+		{ throw e; }
 	}
 
 // Methods to overwrite

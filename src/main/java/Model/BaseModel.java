@@ -363,12 +363,11 @@ public class BaseModel extends BasePanel
    private String getSaveFileName(String sFileName, String sSuffix, String extension, FileFilter FF,boolean ShowDlg,int LoadSave)
    {
    String sName=sFileName;
-   // Only backslash separators are recognized; the substring keeps the backslash itself, so the
-   // result starts with it.
+   // Only backslash separators are recognized; a remembered directory takes the place of the
+   // file's own, and without one the name keeps its own directory.
    int index=sName.lastIndexOf("\\");
-     if(index>-1)sName=sName.substring(index);
-     if(!_FileDir.equals(""))sName=_FileDir+sName;
-   // For sFileName "run1.dat" and _FileDir "D:\out\", the name passed on is "D:\out\run1.dat", to
+     if(!_FileDir.equals(""))sName=_FileDir+sName.substring(index+1);
+   // For sFileName "C:\data\run1.dat" and _FileDir "D:\out\", the name passed on is "D:\out\run1.dat", to
    // which Universal.addSuffixToFileName adds sSuffix and extension.
    String FullName=Universal.addSuffixToFileName(sName,sSuffix,extension);
 

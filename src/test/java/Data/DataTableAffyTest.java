@@ -9,10 +9,15 @@ import Model.Mem.PIMem;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -52,10 +57,17 @@ public class DataTableAffyTest
 
   static AbstractButton findButton(Container c,String text)
   {
+    return((AbstractButton)find(c,child->child instanceof AbstractButton && text.equals(((AbstractButton)child).getText())));
+  }
+
+  /** The first component in c that passes the test */
+  static Component find(Container c,Predicate<Component> test)
+  {
     for(Component child:c.getComponents())
     {
-      if(child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))return((AbstractButton)child);
-      if(child instanceof Container){AbstractButton b=findButton((Container)child,text);if(b!=null)return(b);}
+      if(test.test(child))return(child);
+      Component found=(child instanceof Container ? find((Container)child,test) : null);
+      if(found!=null)return(found);
     }
     return(null);
   }
@@ -107,6 +119,23 @@ public class DataTableAffyTest
     SwingUtilities.invokeAndWait(()->findButton(d,"Pre-Process").doClick());
     // g2 = 16, 8, 4 less its mean 28/3
     assertArrayEquals(new double[]{20.0/3,-4.0/3,-16.0/3},d.getMEasMatrix()[1],1e-12);
+  }
+
+  @Test
+  void aClickOnThePlotSelectsItsChartAndAnEmptyCellNothing() throws Exception
+  {
+    DataTableAffy d=loadMem(TABLE);
+    // four charts in three columns: cell (0,1) is chart 1, cell (1,2) is empty
+    SwingUtilities.invokeAndWait(()->((JComboBox)find(d,c->c instanceof JComboBox)).setSelectedIndex(1));
+    JTable plot=(JTable)find(d,c->c instanceof JTable && ((JTable)c).getColumnCount()==3);
+    SwingUtilities.invokeAndWait(()->{click(plot,0,1);click(plot,1,2);});
+    assertEquals(1,d.getSelectedRow());
+  }
+
+  static void click(JTable t,int row,int column)
+  {
+    Rectangle r=t.getCellRect(row,column,false);
+    t.dispatchEvent(new MouseEvent(t,MouseEvent.MOUSE_CLICKED,0,0,r.x+1,r.y+1,1,false));
   }
 
   @Test

@@ -89,6 +89,8 @@ public class MemTest
     assertEquals(Math.log10(2),Math.log10(rate),0.25);
     // the fit ends at the aim, one per point, within the tolerance
     assertEquals(60,chi2,6);
+    // with no folder picked yet, the default result name stays beside its data
+    assertEquals("C:\\data\\run1_res.txt",m.getSaveFileName("C:\\data\\run1.dat","_res",".txt",null,false));
   }
 
   /** The first component in c that passes the test */

@@ -9,7 +9,10 @@ import Main.AppMainFrame;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
@@ -94,6 +97,10 @@ public class OutliersTest
     File out=File.createTempFile("analysis",".txt");
     m.SaveAnalysis(out.getPath());
     assertTrue(out.length()>0);
+    // a write that fails reaches the save's caller
+    BufferedWriter closed=new BufferedWriter(new FileWriter(out));
+    closed.close();
+    assertThrows(IOException.class,()->m.Data.writeDT(closed,m.OutliersList,m.Data.getMETable().getColumnsIndexes(null)));
   }
 
   /** The first component in c that passes the test */
