@@ -1068,13 +1068,13 @@ public class NETI_NETI extends BaseModel {
             while (StepNETI()) {
               k++;
               // From step nl onward, each step scores the share of nonzero inferred links that are
-              // true user links (for example 3 of 12 gives 0.25); the first nonzero score records
-              // Iter and ends the trial.
+              // true user links (for example 3 of 12 gives 0.25, and no inferred link gives 0); the
+              // first nonzero score records Iter and ends the trial.
               if (k >= nl) {
                 double [] rates = getInferredRates();
                 float vL = 0;
                 for (int ii = 0; ii < rates.length; ii++) if (rates[ii] != 0) vL++;
-                chArray[i] = userLinks.CountTrueUserLinks()/vL; 
+                chArray[i] = (vL > 0) ? userLinks.CountTrueUserLinks()/vL : 0; 
                 if (chArray[i] != 0) { iterArray[i] = Iter; break; }
               }
             }
@@ -1084,7 +1084,7 @@ public class NETI_NETI extends BaseModel {
               double [] rates = getInferredRates();
               float vL = 0;
               for (int ii = 0; ii < rates.length; ii++) if (rates[ii] != 0) vL++;
-              chArray[i] = userLinks.CountTrueUserLinks()/vL; 
+              chArray[i] = (vL > 0) ? userLinks.CountTrueUserLinks()/vL : 0; 
               if (chArray[i] != 0) iterArray[i] = (Iter < nl) ? nl : Iter;
             }
             // Lowers the cap to one above the best iteration so far, so later trials in this round
@@ -1382,9 +1382,10 @@ private void CycleLinkStatistics(double [] Counts) {
   @Override
   protected void SaveAnalysis(String fileName) throws Exception {
     BufferedWriter BW = new BufferedWriter(new FileWriter(new File(fileName)));
-    if (GlNLinks != null) SaveAnalysisROC(BW);
-    else SaveAnalysis(BW, fileName);
-    BW.close();
+    try {
+      if (GlNLinks != null) SaveAnalysisROC(BW);
+      else SaveAnalysis(BW, fileName);
+    } finally { BW.close(); }
   }
 
   // Writes mean and confidence bounds of x2, Z_PPV and Se per number of inferred links
@@ -1632,6 +1633,7 @@ private void CycleLinkStatistics(double [] Counts) {
         ReadyToPaintRes = true;
       }
       catch (Exception ex) {
+        isCycling = false;
         processBar.setText("Processing failed");
       }
       StopFinished_actionPerformed();

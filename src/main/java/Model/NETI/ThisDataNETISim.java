@@ -18,10 +18,13 @@ class ThisDataNETISim extends DataNETI {
  
   /**
    * The file name is passed on only after a successful import, since an exception stops the call.
+   * A file loaded as the source data (the Data button or Load) also gets the structure for its rows,
+   * as a run on a file does after its own import.
    */
   public void importData(String FileName, boolean isChange) throws Exception {
     super.importData(FileName, isChange);
     adaptee.setFileData(FileName);
+    if (isChange) adaptee.importStructure();
   }
   
   public void openData() {

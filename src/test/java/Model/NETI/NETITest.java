@@ -99,6 +99,33 @@ public class NETITest
     finally{res.delete();}
   }
 
+  /** Init, then a step, with the template's settings as they are */
+  static void initAndStep() throws Exception
+  {
+    SwingUtilities.invokeAndWait(()->neti.jButtonInitNETI_actionPerformed(null));
+    idle();
+    SwingUtilities.invokeAndWait(()->neti.jButtonStepNETI_actionPerformed(null));
+    idle();
+  }
+
+  @Test
+  void theTemplatesKernelOrderAndAutomaticTimesReachTheLinks() throws Exception
+  {
+    open(true);
+    // second order: the link found gets a first- and a second-order weight, beside the two backgrounds
+    set("KernelOrder","1");
+    initAndStep();
+    assertEquals(4,neti.baseFS.getNumberParameters());
+    // automatic times on three rows: evenly spaced scales up to 0.9 of the last time
+    SwingUtilities.invokeAndWait(()->neti.baseFS.baseLink.timesTable.setRowsCount(3));
+    set("KernelOrder","0","AutoTimes","true");
+    initAndStep();
+    Object[][] times=neti.baseFS.baseLink.timesTable.getTableArray();
+    assertEquals(0.9,(Double)times[3][0]);
+    assertEquals(((Double)times[1][0]+0.9)/2,(Double)times[2][0],1e-3);
+    assertEquals(3,neti.baseFS.getNumberParameters());
+  }
+
   @Test
   void theFitKeepsItsBoundsAndItsOptionsOutliveARestart() throws Exception
   {

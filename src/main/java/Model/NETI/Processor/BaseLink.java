@@ -597,9 +597,10 @@ public BaseLink(BaseFS baseFS,
   this.nNodeFrom = nNodeFrom;
   this.nNodeTo = nNodeTo;
   this.TrueLink = TrueLink;
-  // The assignment inside the call stores the template's model choice in _DefModel as well.
+  // The assignment inside the call stores the template's model setting, which SetDefaultMap and
+  // SelectDefModel keep, in _DefModel as well.
   jComboBoxDefModels.setSelectedIndex(_DefModel = 
-                 baseLink.jComboBoxDefModels.getSelectedIndex());
+                 baseLink._DefModel);
   
   jCheckBoxSelfRegulation.setSelected(baseLink.jCheckBoxSelfRegulation.isSelected());
   // Differential ignores the template tables and uses the fixed one-term arrays with auto-terms
@@ -620,7 +621,8 @@ public BaseLink(BaseFS baseFS,
 
     jCheckBoxAutoTerms.setSelected(baseLink.jCheckBoxAutoTerms.isSelected());
     jCheckBoxAutoTimes.setSelected(baseLink.jCheckBoxAutoTimes.isSelected());
-    jComboBoxKernelOrder.setSelectedIndex(baseLink.jComboBoxKernelOrder.getSelectedIndex());
+    jComboBoxKernelOrder.setSelectedIndex(_KernelOrder = 
+                 baseLink.jComboBoxKernelOrder.getSelectedIndex());
     }
   // ChTimes[i][k] is times row k, column i, scaled by the last sample time; 0.25 with a last time
   // of 40 gives 10.
@@ -1128,12 +1130,12 @@ private void TimeScalesAutomatic(boolean isAutomatic)
     Vector Ts = new Vector();
     TimeScalesAutomatic(Ts,tA.length-1);
     
-    // The helper returns two scales; row i of every column receives scale i divided by the last
-    // sample time, so the exponential and inverse columns end up equal.
+    // The helper returns one scale per row; row i of every column receives scale i divided by the
+    // last sample time, so the exponential and inverse columns end up equal.
     for(int k=0; k<tA[0].length; k++)
       {for(int i=0; i<tA.length-1; i++)
-        {tA[i+1][k] = Universal.outDouble(((Double)Ts.get(i)).doubleValue()/
-                                       baseFS.Time[baseFS.TimeSteps-1],3);
+        {tA[i+1][k] = Double.valueOf(Universal.outDouble(((Double)Ts.get(i)).doubleValue()/
+                                       baseFS.Time[baseFS.TimeSteps-1],3));
         }
       }
     timesTable.repaint();
@@ -1312,9 +1314,13 @@ private void TimeScalesAutomatic(Vector Ts, int NumberTimeScales)
   Ts.clear();    //Initialization
 
   // First scale: shortest duration over (median crossing count + 1), divisor at least 1; a
-  // duration of 8 with median 3 gives 2. The second scale is always 0.9 of the last sample time.
-  Ts.add(new Double(times[0]/Math.max(1,minimums[iM/2]+1)));
-  Ts.add(new Double(baseFS.Time[TimeSteps-1]*.9));
+  // duration of 8 with median 3 gives 2. The last scale is always 0.9 of the last sample time, and
+  // the scales between are evenly spaced: 2, 5 and 8 for three scales and a last time of 8/0.9.
+  double FirstScale = times[0]/Math.max(1,minimums[iM/2]+1);
+  double LastScale = baseFS.Time[TimeSteps-1]*.9;
+  for(int i=0; i<NumberTimeScales; i++)
+    {Ts.add(new Double(FirstScale + (LastScale-FirstScale)*i/Math.max(1,NumberTimeScales-1)));
+    }
   }
 
 //###################################################################################

@@ -1078,7 +1078,7 @@ public class SimulatorNETI extends Simulator_2 {
         importStructure();
     }
 
-    private void importStructure() {
+    public void importStructure() {
         // Rates is resized to the current row count and cleared, and the graph panel is emptied,
         // before anything is read. An empty path therefore leaves no links and an empty graph.
         String[] aktName = ((DataTableAffy) BD).getMETable().getRowsNames(null);
@@ -1117,9 +1117,7 @@ public class SimulatorNETI extends Simulator_2 {
             throws Exception {
         File fin = new File(fileName);
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(fin));
-
+        try (BufferedReader in = new BufferedReader(new FileReader(fin))) {
             while (in.ready()) {
                 StringTokenizer st = new StringTokenizer(in.readLine(), " ");
                 // A line with fewer than two tokens throws NoSuchElementException, which is not
@@ -1147,7 +1145,6 @@ public class SimulatorNETI extends Simulator_2 {
                     this.Rates[i2 * n + i1] = 1;
                 }
             }
-            in.close();
         } catch (IOException e) {
             // IO and number errors are rethrown as a plain Exception, which the caller turns into
             // the error dialog.

@@ -3,17 +3,21 @@ package Model.NETI.Simulator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Data.DataTableAffy;
+import Data.OptionsDataTableAffy;
 import Main.AppMainFrame;
 import Model.NETI.NETI_NETI;
 import Model.NETI.SBML;
 import Simulator.SimMainFrame;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TreeMap;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -130,6 +134,28 @@ public class SimulatorNETITest
     double[] expected=new double[9];
     expected[1*3+0]=expected[0*3+2]=1;
     assertArrayEquals(expected,s.Rates);
+
+    // a file of four rows loaded as the Data button does (without its file dialog) takes the structure for
+    // its rows, so Pre-Process deletes the flat row g3 from the links as from the table
+    Files.writeString(data.toPath(),"Gene\tIndex\tt0\tt1\tt2\tt3\n\t\t0\t1\t2\t3\ng0\t0\t1\t2\t3\t4\ng1\t1\t4\t3\t2\t1\ng2\t2\t1\t3\t1\t3\ng3\t3\t1\t1\t1\t1\n");
+    s.BD.setFileName(data.getPath());
+    SwingUtilities.invokeAndWait(()->s.BD.LoadData_actionPerformed(false));
+    for(int i=0;i<200 && !(((DataTableAffy)s.BD).getMETable().getRowsCount()==4 && !s.SF.getRunning());i++) Thread.sleep(50);
+    s.BD.Options.Options[OptionsDataTableAffy.i_DeleteConst][1]=0.5;
+    SwingUtilities.invokeAndWait(()->button(s.BD,"Pre-Process").doClick());
+    assertEquals(3,((DataTableAffy)s.BD).getMETable().getRowsCount());
+    assertArrayEquals(expected,s.Rates);
+  }
+
+  /** The first button with this text inside c */
+  static AbstractButton button(Container c,String text)
+  {
+    for(Component child:c.getComponents())
+    {
+      if(child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))return((AbstractButton)child);
+      if(child instanceof Container){AbstractButton b=button((Container)child,text);if(b!=null)return(b);}
+    }
+    return(null);
   }
 
   @Test
