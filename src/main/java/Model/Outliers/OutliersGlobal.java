@@ -110,7 +110,7 @@ public class OutliersGlobal extends BaseOutliers {
   private int _IQGroup = 1;
   private Object[][] IndexGroups = {{"Sample","Group"}};
 
-  private boolean isStopped = false;
+  private volatile boolean isStopped = false;
   public boolean isDataReady = false;
   public boolean isInitialized = false;
   private ImageIcon RunOutliersIcon;
@@ -851,12 +851,15 @@ public class OutliersGlobal extends BaseOutliers {
     Arrays.fill(TotalMissCurr,0.0);
     Arrays.fill(isIterationFinished,false);
     jPanelOutliersGlobalSpecial.InitData(Data.getMEasMatrix());
-    jTextPaneLog.selectAll();
-    jTextPaneLog.cut();
-    // Removing Existed Tabs
-    jTabbedPane1.removeAll();
+    // The log and the tabs are rebuilt on the event thread
+    SwingUtilities.invokeAndWait(new Runnable() {public void run() {
+      jTextPaneLog.selectAll();
+      jTextPaneLog.cut();
+      // Removing Existed Tabs
+      jTabbedPane1.removeAll();
 
-    InitOutliersPanel();
+      try {InitOutliersPanel();} catch(Exception ex) {throw new RuntimeException(ex);}
+    }});
   }//InitOutliers
 
   private void InitOutliersPanel() throws Exception {
@@ -942,7 +945,7 @@ public class OutliersGlobal extends BaseOutliers {
       else if (_FilterType == 4) {
         n[i] = true;
         for (int j = 0; j < NCol; j++) {
-          if (Flags[i][j] < 0) {
+          if ((Flags[i][j] == _OutlierUp)||(Flags[i][j] == _OutlierDown)) {
             n[i] = false;
             break;
           }

@@ -491,7 +491,7 @@ public class OutliersGlobalSpecial extends JPanel {
 			// Counts rows in the group with a finite variance.
 			for (int i=Groups[jg];i<Groups[jg+1];i++) if(!Double.isNaN(Res[Ind[i]][StatisticsNormal._Var])) Nvar++;
 			if(Nvar<2) // at least 2 variability values per group are required
-				for (int i=Groups[jg];i<Groups[jg+1];i++) Res[Ind[i]][StatisticsNormal._Mean]=1;
+				for (int i=Groups[jg];i<Groups[jg+1];i++) pValues[Ind[i]]=1;
 			else {
 				double Vmean=0;
 				double df=0;
@@ -529,7 +529,7 @@ public class OutliersGlobalSpecial extends JPanel {
 		// Example: NRow 450, group 200 gives Rest 50 and length 2+1+1 = 4; the loop writes 0, 200,
 		// 400 and the tail step writes 450.
 		int Rest=NRow % (int)_RowsGroup;
-		int[] Res=new int[(int)(NRow/_RowsGroup)+(Rest>0 ? 1 : 0)+1];
+		int[] Res=new int[NRow/(int)_RowsGroup+(Rest>0 ? 1 : 0)+1];
 		int Li=0;
 		// With no remainder, for example NRow 400, the loop alone writes 0, 200, 400, ending
 		// exactly at NRow.

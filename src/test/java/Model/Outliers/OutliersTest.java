@@ -177,6 +177,23 @@ public class OutliersTest
   void evenRowsGiveNoOutliers() throws Exception
   {
     assertTrue(run(table(new double[0][])).OutliersList.isEmpty());
+    // r4 alone in group 2, so no row there has a variance; a low value there is not an outlier
+    assertTrue(run(table(new double[][]{{4,3,-1}}).replace("\tSE\t1\t1\t1\t1\t1\t1\t1\t1","\tSE\t1\t1\t1\t1\t1\t1\t2\t2")).OutliersList.isEmpty());
+  }
+
+  @Test
+  void theTabsAreRebuiltOnTheEventThread() throws Exception
+  {
+    OutliersGlobal m=run(table(new double[0][]));
+    boolean[] offEdt={false};
+    m.jTabbedPane1.addContainerListener(new java.awt.event.ContainerAdapter(){
+      public void componentAdded(java.awt.event.ContainerEvent e){offEdt[0]|=!SwingUtilities.isEventDispatchThread();}
+    });
+    m.isInitialized=false;
+    SwingUtilities.invokeAndWait(()->m.jButtonInitOutliers.doClick());
+    waitIdle(()->m.isInitialized);
+    assertEquals(2,m.jTabbedPane1.getTabCount());
+    assertFalse(offEdt[0]);
   }
 
   @Test
