@@ -201,15 +201,15 @@ public class BaseModel extends BasePanel
       oos.writeObject(new Boolean(_isCheckBoxSelectAnalysisFileNameOnExit));
    }
 
-   public void readBinData(ObjectInputStream oos) throws Exception
+   public void readBinData(ObjectInputStream ois) throws Exception
    {
       // Reads back in the order writeBinData wrote; the casts unbox the Integer and Boolean
       // values.
-      _FileDir=(String)oos.readObject();
-      _jSplitData=(Integer)oos.readObject();
-      _jToggleButtonBatchSaveAnalysis=(Boolean)oos.readObject();
-      _AnalysisFileName=(String)oos.readObject();
-      _isCheckBoxSelectAnalysisFileNameOnExit=(Boolean)oos.readObject();
+      _FileDir=(String)ois.readObject();
+      _jSplitData=(Integer)ois.readObject();
+      _jToggleButtonBatchSaveAnalysis=(Boolean)ois.readObject();
+      _AnalysisFileName=(String)ois.readObject();
+      _isCheckBoxSelectAnalysisFileNameOnExit=(Boolean)ois.readObject();
    }
 
    public void FillInSaveOnExit(ArrayList<Component>componentsArray)
