@@ -229,7 +229,7 @@ public class DataTable
        {
          String s=cell(l,j+2);
          double v=toDouble(s);
-         dt.Data[i][j]=(Double.isNaN(v) && !s.trim().equalsIgnoreCase("NaN")) ? (Object)s : (Object)new Double(v);
+         dt.Data[i][j]=(Double.isNaN(v) && !s.trim().equalsIgnoreCase("NaN")) ? s : new Double(v);
        }
      }
      TableHeader=dt.TableHeader;Data=dt.Data;

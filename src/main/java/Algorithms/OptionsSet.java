@@ -70,7 +70,7 @@ public class OptionsSet {
   public void setOption(int OptNum,float val) {
     String sclass=Options[OptNum+1][i_OptValue].getClass().getName();
     if (sclass.equals("java.lang.Boolean"))      Options[OptNum+1][i_OptValue]=new Boolean(val!=0);
-    else if (sclass.equals("java.lang.Double"))  Options[OptNum+1][i_OptValue]=new Double((double)val);
+    else if (sclass.equals("java.lang.Double"))  Options[OptNum+1][i_OptValue]=new Double(val);
     else if (sclass.equals("java.lang.Integer")) Options[OptNum+1][i_OptValue]=new Integer((int)val);
   }
 //---------------------------------------------------------------------------------------------------------------------------
@@ -85,7 +85,7 @@ public class OptionsSet {
   public double[] getOptionsDouble() {
     double fopt[]=new double[Options.length];
     for (int i=0;i<Options.length-1;i++) {
-      fopt[i]=(double)getOption(i);
+      fopt[i]=getOption(i);
     }
     return fopt;
   }

@@ -501,7 +501,7 @@ public class DataTableAffy extends BaseData
 		// replaced.
 		int skip		 = 2;
 		// The default noise option must hold a Double, as the cast on the next line requires.
-		Object defaultSE = ((Object[])LocalOpt.Options[LocalOpt.i_DefaultNoise])[LocalOpt.i_OptValue];
+		Object defaultSE = LocalOpt.Options[LocalOpt.i_DefaultNoise][LocalOpt.i_OptValue];
 		double NewSE	 = ((Double)defaultSE).doubleValue();
 
 		// String.valueOf turns a null header into "null", which has no "SE", so a missing header
@@ -1068,7 +1068,7 @@ public class DataTableAffy extends BaseData
 		return Universal.selectFileNames
 		(
 			Owner, Title,
-			(String) null,
+			null,
 			new FileFilter()
 			{
 				// Any file except a directory can be picked.
@@ -1195,16 +1195,16 @@ public class DataTableAffy extends BaseData
 	{
 		// Steps run in fixed order: optional log2, polishing, deletion of flat rows when its
 		// threshold is positive, and merging when its threshold is positive.
-		boolean bLog2Transform = ((Boolean)((Object[])LocalOpt.Options[LocalOpt.i_Log2Transform])[LocalOpt.i_OptValue]).booleanValue();
+		boolean bLog2Transform = ((Boolean)LocalOpt.Options[LocalOpt.i_Log2Transform][LocalOpt.i_OptValue]).booleanValue();
 		if (bLog2Transform)
 			Log2Transform();
 
 		Polish();
 
-		double _DeleteConst = ((Double)((Object[])LocalOpt.Options[LocalOpt.i_DeleteConst])[LocalOpt.i_OptValue]).doubleValue();
+		double _DeleteConst = ((Double)LocalOpt.Options[LocalOpt.i_DeleteConst][LocalOpt.i_OptValue]).doubleValue();
 		if (_DeleteConst > 0)
 			DeleteConst(_DeleteConst);
-		double _MergeSimilar = ((Double)((Object[])LocalOpt.Options[LocalOpt.i_MergeSimilar])[LocalOpt.i_OptValue]).doubleValue();
+		double _MergeSimilar = ((Double)LocalOpt.Options[LocalOpt.i_MergeSimilar][LocalOpt.i_OptValue]).doubleValue();
 		if (_MergeSimilar > 0)
 			MergeSimilar(_MergeSimilar);
 	}
@@ -1237,12 +1237,12 @@ public class DataTableAffy extends BaseData
 
 	private void Polish()
 	{
-		boolean _CenterColumns = ((Boolean)((Object[])LocalOpt.Options[LocalOpt.i_CenterColumns])[LocalOpt.i_OptValue]).booleanValue();
-		boolean _NormalizeColumns = ((Boolean)((Object[])LocalOpt.Options[LocalOpt.i_NormalizeColumns])[LocalOpt.i_OptValue]).booleanValue();
-		boolean _CenterRows = ((Boolean)((Object[])LocalOpt.Options[LocalOpt.i_CenterRows])[LocalOpt.i_OptValue]).booleanValue();
-		boolean _NormalizeRows = ((Boolean)((Object[])LocalOpt.Options[LocalOpt.i_NormalizeRows])[LocalOpt.i_OptValue]).booleanValue();
+		boolean _CenterColumns = ((Boolean)LocalOpt.Options[LocalOpt.i_CenterColumns][LocalOpt.i_OptValue]).booleanValue();
+		boolean _NormalizeColumns = ((Boolean)LocalOpt.Options[LocalOpt.i_NormalizeColumns][LocalOpt.i_OptValue]).booleanValue();
+		boolean _CenterRows = ((Boolean)LocalOpt.Options[LocalOpt.i_CenterRows][LocalOpt.i_OptValue]).booleanValue();
+		boolean _NormalizeRows = ((Boolean)LocalOpt.Options[LocalOpt.i_NormalizeRows][LocalOpt.i_OptValue]).booleanValue();
 		// Zero iterations skips polishing and only writes the matrices back.
-		int _MaxPolishIters = ((Integer)((Object[])LocalOpt.Options[LocalOpt.i_MaxPolishIters])[LocalOpt.i_OptValue]).intValue();
+		int _MaxPolishIters = ((Integer)LocalOpt.Options[LocalOpt.i_MaxPolishIters][LocalOpt.i_OptValue]).intValue();
 
 		double [][] ME = getMEasMatrix();
 		double [][] SE = getSEasMatrix();

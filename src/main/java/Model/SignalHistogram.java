@@ -45,7 +45,7 @@ public class SignalHistogram  extends JFrame
   JFreeChart chart=ChartFactory.createXYLineChart("Area XY Chart Demo","Time","Value",dataset,PlotOrientation.VERTICAL,true,true,false);
 
 
-  XYPlot plot=(XYPlot)chart.getXYPlot();
+  XYPlot plot=chart.getXYPlot();
   plot.setOutlinePaint(Color.black);
   plot.setForegroundAlpha(0.65f);
 
