@@ -67,7 +67,7 @@ public class OptionsPanelTable extends JPanel
          return(value instanceof Boolean ? getDefaultRenderer(Boolean.class) : super.getCellRenderer(row,col));
        }
      };
-     jTable.getColumnModel().getColumn(0).setPreferredWidth(200);
+     jTable.getColumnModel().getColumn(OptionsSet.i_OptTitle).setPreferredWidth(200);
      setLayout(new BorderLayout());
      add(new JScrollPane(jTable),BorderLayout.CENTER);
    }
