@@ -403,9 +403,9 @@ public class OutliersGlobalSpecial extends JPanel {
 		 				States[i][k]=MO._TempOut;
 		 				_Res[k]=getVariabilityPerLine(i,Intensities,StdDevs,States,Weights);
 		 				States[i][k]=_LK;
-						// Because the test is >=, ties also raise _Fx: element 1 values NaN, 4, 3,
+						// Because the test is >=, ties also raise _Fx: _Var values NaN, 4, 3,
 						// 3 give _Fx 3 and _Min 3.
-						if(!Double.isNaN(_Res[k][1]) && _Min>=_Res[k][1]){ _Min=_Res[k][1]; _Fx++; }
+						if(!Double.isNaN(_Res[k][StatisticsNormal._Var]) && _Min>=_Res[k][StatisticsNormal._Var]){ _Min=_Res[k][StatisticsNormal._Var]; _Fx++; }
 		 			} else _Res[k]=null;
 		 			//_Fx - flexibility of variability for lines from growth to minimal possible variability
 		 			//_Min - minimal possible variance value when subtracting single values from the line
@@ -413,9 +413,9 @@ public class OutliersGlobalSpecial extends JPanel {
 						//let's assume that removal and no-removal has the same result,
 						//so we must decide based on average level
 						for(int k=0;k<NCol;k++) if(_Res[k]!=null){
-		  					// Compares the full-row mean with element 0 of the leave-one-out
+		  					// Compares the full-row mean with the _Mean of the leave-one-out
 		  					// result: greater gives _OutlierUp, otherwise _OutlierDown.
-		  					States[i][k]=(Res[i][StatisticsNormal._Mean]>_Res[k][0] ? MO._OutlierUp : MO._OutlierDown);
+		  					States[i][k]=(Res[i][StatisticsNormal._Mean]>_Res[k][StatisticsNormal._Mean] ? MO._OutlierUp : MO._OutlierDown);
 		  					// The record follows the _OI to _OV layout and stores the full row's
 		  					// mean and variance from before the removal.
 		  					double[] _Outlier={FilterStep,i,k,pValues[i],Res[i][StatisticsNormal._Mean],Res[i][StatisticsNormal._Var]};
@@ -427,8 +427,8 @@ public class OutliersGlobalSpecial extends JPanel {
 						for(int k=0;k<NCol;k++) if(_Res[k]!=null){
 							// Every column tied at the minimum is marked, so one row can yield
 							// several hits in one step.
-							if(_Min==_Res[k][1]) {
-		  					States[i][k]=(Res[i][StatisticsNormal._Mean]>_Res[k][0] ? MO._OutlierUp : MO._OutlierDown);
+							if(_Min==_Res[k][StatisticsNormal._Var]) {
+		  					States[i][k]=(Res[i][StatisticsNormal._Mean]>_Res[k][StatisticsNormal._Mean] ? MO._OutlierUp : MO._OutlierDown);
 		  					double[] _Outlier={FilterStep,i,k,pValues[i],Res[i][StatisticsNormal._Mean],Res[i][StatisticsNormal._Var]};
 		  					MO.OutliersList.add(_Outlier);
 		  					Hits++;
