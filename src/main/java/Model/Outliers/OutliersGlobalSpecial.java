@@ -637,7 +637,6 @@ public class OutliersGlobalSpecial extends JPanel {
 	public void SignalHistogram(JPanel PanelFigure, double[] Weights){
 		// Needs Ind from InitData and Groups, Res and pValues from Apply or ApplyFilter.
 		int len=Ind.length;
-		double lb10=Math.log(10);
 
 	    XYSeriesCollection xyCollection = new XYSeriesCollection();
 	    // Series indices stay -1 for empty series, so colours go only to series actually added.
@@ -667,7 +666,7 @@ public class OutliersGlobalSpecial extends JPanel {
 	    k=0;
 	    for(int i=0;i<MO.OutliersList.size();i++){
 	      // This local Res is one outlier record and hides the Res field inside the loop.
-	      double[] Res=(double[])(double[])MO.OutliersList.get(i);
+	      double[] Res=MO.OutliersList.get(i);
 	      double mn=Res[_OM];
 	      double vr=Res[_OV];
 	      // Only records whose column is still selected by Weights are shown, at the row mean and
@@ -719,8 +718,7 @@ public class OutliersGlobalSpecial extends JPanel {
 	    // the first.
 	    for(int i=1;i<Groups.length-1;i++){
 	    	double avg=Res[Ind[Groups[i]]][StatisticsNormal._Mean];
-	    	double px=avg;
-	    	plot.addDomainMarker(new ValueMarker(px,Color.blue,new BasicStroke(2)));
+	    	plot.addDomainMarker(new ValueMarker(avg,Color.blue,new BasicStroke(2)));
 	    }
 	    if(Series_Ind>=0){
 	      // Normal spots are black, removed values red and outlier rows cyan, all as 2-pixel
