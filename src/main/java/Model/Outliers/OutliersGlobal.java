@@ -714,37 +714,37 @@ public class OutliersGlobal extends BaseOutliers {
     while (true) {
       boolean IsOutliersFound = true;
       for (int i = 0; i < Levels; i++) {
-        if (((int)CI[(int)IndexLevels[0][(int)i]] != -1) && !isIterationFinished[(int)i]) IsOutliersFound = false;
+        if (((int)CI[(int)IndexLevels[0][i]] != -1) && !isIterationFinished[i]) IsOutliersFound = false;
       }//for i
       if (IsOutliersFound) break;
       // Run a Single Iteration
       TextPaneLog.insertString(TextPaneLog.getLength(),"Iteration "+String.valueOf(++NIteration)+"\n",TextPaneLog.getStyle("underline"));
       for (int j = 0; j < Levels; j++) {
-        if (((int)CI[(int)IndexLevels[0][(int)j]] == -1) || isIterationFinished[(int)j]) continue;
+        if (((int)CI[(int)IndexLevels[0][j]] == -1) || isIterationFinished[j]) continue;
         for (int i = 0; i < NCol; i++) {
           CI[i] = (j == IndexLevels[1][i] ? CI[i] : -1);
         }
         // Looking for Extremals
         double OutliersIteration = jPanelOutliersGlobalSpecial.ApplyFilter(NIteration,Data.getMEasMatrix(),Data.getSEasMatrix(),Flags,CI);
-        TotalMissCurr[(int)j] += OutliersIteration;
-        isIterationFinished[(int)j] = (OutliersIteration == 0);
+        TotalMissCurr[j] += OutliersIteration;
+        isIterationFinished[j] = (OutliersIteration == 0);
         for (int i = 0; i < NCol; i++) {
           CI[i] = (j == IndexLevels[1][i] ? CI[i] : SaveCI[i]);
         }
-        TextPaneLog.insertString(TextPaneLog.getLength(),"\tEliminated in group "+String.valueOf((int)CI[(int)IndexLevels[0][(int)j]])+": "+String.valueOf(OutliersIteration)+" (Total: "+String.valueOf(TotalMissCurr[(int)j])+")\n",TextPaneLog.getStyle("italic"));
+        TextPaneLog.insertString(TextPaneLog.getLength(),"\tEliminated in group "+String.valueOf((int)CI[(int)IndexLevels[0][j]])+": "+String.valueOf(OutliersIteration)+" (Total: "+String.valueOf(TotalMissCurr[j])+")\n",TextPaneLog.getStyle("italic"));
       }//for j
       if (isStopped) {isStopped = false; break;}
       if (NIteration >= jPanelOutliersGlobalSpecial._MaxIters) break;
     }//while
     for (int i = 0; i < NCol; i++) CI[i] = SaveCI[i];
     for (int j = 0; j < Levels; j++) {
-      if ((int)CI[(int)IndexLevels[0][(int)j]] == -1) continue;
+      if ((int)CI[(int)IndexLevels[0][j]] == -1) continue;
         for (int i = 0; i < NCol; i++) {
           CI[i] = (j == IndexLevels[1][i] ? CI[i] : -1);
         }
         // Looking for Extremals
         jPanelOutliersGlobalSpecial.Apply(Data.getMEasMatrix(),Data.getSEasMatrix(),Flags,CI);
-        JPanel TabbedPane = (JPanel)jTabbedPane1.getComponent(jTabbedPane1.indexOfTab("Group "+String.valueOf((int)CI[(int)IndexLevels[0][(int)j]])));
+        JPanel TabbedPane = (JPanel)jTabbedPane1.getComponent(jTabbedPane1.indexOfTab("Group "+String.valueOf((int)CI[(int)IndexLevels[0][j]])));
         jPanelOutliersGlobalSpecial.SignalHistogram(TabbedPane,CI);
         for (int i = 0; i < NCol; i++) {
           CI[i] = (j == IndexLevels[1][i] ? CI[i] : SaveCI[i]);
@@ -781,23 +781,23 @@ public class OutliersGlobal extends BaseOutliers {
     // Run a Single Iteration
     boolean IsOutliersFound = true;
     for (int i = 0; i < Levels; i++) {
-      if (!isIterationFinished[(int)i]) IsOutliersFound = false;
+      if (!isIterationFinished[i]) IsOutliersFound = false;
     }//for i
     if (IsOutliersFound) return;
     TextPaneLog.insertString(TextPaneLog.getLength(),"Iteration "+String.valueOf(++NIteration)+"\n",TextPaneLog.getStyle("underline"));
     double[] SaveCI = new double[NCol];
     for (int i = 0; i < NCol; i++) SaveCI[i] = CI[i];
     for (int j = 0; j < Levels; j++) {
-      if (((int)CI[(int)IndexLevels[0][(int)j]] == -1) || isIterationFinished[(int)j]) continue;
+      if (((int)CI[(int)IndexLevels[0][j]] == -1) || isIterationFinished[j]) continue;
       for (int i = 0; i < NCol; i++) {
         CI[i] = (j == IndexLevels[1][i] ? CI[i] : -1);
       }
       // Looking for Extremals
       double OutliersIteration = jPanelOutliersGlobalSpecial.ApplyFilter(NIteration,Data.getMEasMatrix(),Data.getSEasMatrix(),Flags,CI);
-      TotalMissCurr[(int)j] += OutliersIteration;
-      isIterationFinished[(int)j] = (OutliersIteration == 0);
-      TextPaneLog.insertString(TextPaneLog.getLength(),"\tEliminated in group "+String.valueOf((int)CI[(int)IndexLevels[0][(int)j]])+": "+String.valueOf(OutliersIteration)+" (Total: "+String.valueOf(TotalMissCurr[(int)j])+")\n",TextPaneLog.getStyle("italic"));
-      JPanel TabbedPane = (JPanel)jTabbedPane1.getComponent(jTabbedPane1.indexOfTab("Group "+String.valueOf((int)CI[(int)IndexLevels[0][(int)j]])));
+      TotalMissCurr[j] += OutliersIteration;
+      isIterationFinished[j] = (OutliersIteration == 0);
+      TextPaneLog.insertString(TextPaneLog.getLength(),"\tEliminated in group "+String.valueOf((int)CI[(int)IndexLevels[0][j]])+": "+String.valueOf(OutliersIteration)+" (Total: "+String.valueOf(TotalMissCurr[j])+")\n",TextPaneLog.getStyle("italic"));
+      JPanel TabbedPane = (JPanel)jTabbedPane1.getComponent(jTabbedPane1.indexOfTab("Group "+String.valueOf((int)CI[(int)IndexLevels[0][j]])));
       jPanelOutliersGlobalSpecial.SignalHistogram(TabbedPane,CI);
       for (int i = 0; i < NCol; i++) {
         CI[i] = (j == IndexLevels[1][i] ? CI[i] : SaveCI[i]);
@@ -841,7 +841,7 @@ public class OutliersGlobal extends BaseOutliers {
     }
     for (int i = 0; i < NRow; i++) {
       for (int j = 0; j < NCol; j++) {
-        Flags[i][j] = (!Double.isNaN(Data.getMEasMatrix()[i][j]) && !Double.isNaN(Data.getSEasMatrix()[i][j]) ? (short)(j) : (short)_BadData);
+        Flags[i][j] = (!Double.isNaN(Data.getMEasMatrix()[i][j]) && !Double.isNaN(Data.getSEasMatrix()[i][j]) ? (short)(j) : _BadData);
       }
     }
     NIteration = 0;
@@ -868,7 +868,7 @@ public class OutliersGlobal extends BaseOutliers {
     double[] SaveCI = new double[NCol];
     for (int i = 0; i < NCol; i++) SaveCI[i] = CI[i];
     for (int j = 0; j < Levels; j++) {
-      if ((int)CI[(int)IndexLevels[0][(int)j]] == -1) continue;
+      if ((int)CI[(int)IndexLevels[0][j]] == -1) continue;
         for (int i = 0; i < NCol; i++) {
           CI[i] = (j == IndexLevels[1][i] ? CI[i] : -1);
         }
@@ -876,7 +876,7 @@ public class OutliersGlobal extends BaseOutliers {
         jPanelOutliersGlobalSpecial.Apply(Data.getMEasMatrix(),Data.getSEasMatrix(),Flags,CI);
         JPanel ThisTabbedPane = new JPanel(new BorderLayout());
         jPanelOutliersGlobalSpecial.SignalHistogram(ThisTabbedPane,CI);
-        jTabbedPane1.add(ThisTabbedPane,"Group "+String.valueOf((int)CI[(int)IndexLevels[0][(int)j]]));
+        jTabbedPane1.add(ThisTabbedPane,"Group "+String.valueOf((int)CI[(int)IndexLevels[0][j]]));
         for (int i = 0; i < NCol; i++) {
           CI[i] = (j == IndexLevels[1][i] ? CI[i] : SaveCI[i]);
         }
@@ -978,7 +978,7 @@ public class OutliersGlobal extends BaseOutliers {
     idx = RowIndex[(idx-2)];
     int lena = 0;
     for (int i = 0; i < Levels; i++) {
-      if ((int)CI[(int)IndexLevels[0][(int)i]] != -1) lena++;
+      if ((int)CI[(int)IndexLevels[0][i]] != -1) lena++;
     }
     double[] Xval = new double[lena];
     double[] ZXval = new double[lena];
@@ -987,14 +987,14 @@ public class OutliersGlobal extends BaseOutliers {
     double[][] Flag = new double[lena][];
     int k = 0;
     for (int i = 0; i < Levels; i++) {
-      if ((int)CI[(int)IndexLevels[0][(int)i]] != -1) {
-        Xval[k++] = (double)(CI[(int)IndexLevels[0][(int)i]]);
+      if ((int)CI[(int)IndexLevels[0][i]] != -1) {
+        Xval[k++] = CI[(int)IndexLevels[0][i]];
       }
     }
     k = 0;
     // Collect needed Information
     for (int j = 0; j < Levels; j++) {
-      if ((int)CI[(int)IndexLevels[0][(int)j]] == -1) continue;
+      if ((int)CI[(int)IndexLevels[0][j]] == -1) continue;
       int lenb = 0;
       for (int i = 0; i < NCol; i++) {
         if (j == IndexLevels[1][i]) lenb++;
@@ -1096,12 +1096,12 @@ public class OutliersGlobal extends BaseOutliers {
     dmsr.setBaseShapesVisible(true);
     dmsr.setShapesFilled(true);
     for (int i = 0; i < XYSeries.getSeriesCount(); i++) {
-      int p = ((Integer)(SerieProp.get(i))).intValue();
+      int p = SerieProp.get(i).intValue();
       if (p >= 0)           dmsr.setSeriesPaint(i,Color.black);
-      if (p == _OutlierUp ) dmsr.setSeriesPaint(i,(Color)Color.red);
-      if (p == _OutlierDown )       dmsr.setSeriesPaint(i,(Color)Color.green);
-      if (p == _SingleWide ) dmsr.setSeriesPaint(i,(Color)Color.gray);
-      if (p == _TempOut) dmsr.setSeriesPaint(i,(Color)Color.blue);
+      if (p == _OutlierUp ) dmsr.setSeriesPaint(i,Color.red);
+      if (p == _OutlierDown )       dmsr.setSeriesPaint(i,Color.green);
+      if (p == _SingleWide ) dmsr.setSeriesPaint(i,Color.gray);
+      if (p == _TempOut) dmsr.setSeriesPaint(i,Color.blue);
       Rectangle2D shape = new Rectangle2D.Double(-1.0,-1.0,2.0,2.0);
       dmsr.setSeriesShape(i,shape);
     }
