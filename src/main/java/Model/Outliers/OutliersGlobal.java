@@ -1116,7 +1116,6 @@ public class OutliersGlobal extends BaseOutliers {
     if (xval.length > 1) plot.getDomainAxis().setLowerBound(xval[I[0]]-(xval[I[1]]-xval[I[0]])/(double)2);
     if (xval.length > 1) plot.getDomainAxis().setUpperBound(xval[I[xval.length-1]]+(xval[I[xval.length-1]]-xval[I[xval.length-2]])/(double)2);
     ValueAxis XAXIS = plot.getDomainAxis();
-    NumberAxis NAXIS = (NumberAxis)plot.getDomainAxis();
     XAXIS.setStandardTickUnits(NumberAxis.createIntegerTickUnits(Locale.US));
     JPanel TabbedPane = (JPanel)jTabbedPane1.getComponent(jTabbedPane1.getComponentCount()-1);
     TabbedPane.removeAll();
