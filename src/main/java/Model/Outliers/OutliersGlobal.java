@@ -1026,14 +1026,14 @@ public class OutliersGlobal extends BaseOutliers {
   private void SignalHistogram(double[] xval,double[] ZXval,double[][] exprs,double[][] SE,double[][] Flag,String tit) {
     int[] I;
     I = new int[xval.length];
-    XYSeriesCollection XYSeries = new XYSeriesCollection();
+    XYSeriesCollection xyCollection = new XYSeriesCollection();
     Universal.index_Array(xval,I,xval.length);
     ArrayList<Integer> SerieProp = new ArrayList<Integer>();
     for (int i = 0; i < xval.length; i++) { // by Grouping Factor
       int ip = I[i];
       for (int j = 0; j < exprs[ip].length; j++) { // by Samples
         if (Flag[ip][j] != _BadData) {
-          XYSeries serie = new XYSeries(XYSeries.getSeriesCount());
+          XYSeries serie = new XYSeries(xyCollection.getSeriesCount());
           if (SE[ip][j] == 0) {
             serie.add(xval[ip],exprs[ip][j]);
           }
@@ -1042,7 +1042,7 @@ public class OutliersGlobal extends BaseOutliers {
             serie.add(xval[ip],exprs[ip][j]);
             serie.add(xval[ip],exprs[ip][j] + SE[ip][j]);
           }
-          XYSeries.addSeries(serie);
+          xyCollection.addSeries(serie);
           SerieProp.add(new Integer((int)Flag[ip][j]));
         }
       } // for j Samples
@@ -1051,9 +1051,9 @@ public class OutliersGlobal extends BaseOutliers {
     for (int i = 0; i < xval.length; i++) { // by Grouping Factor
       int ip = I[i];
       if (!Double.isNaN(ZXval[ip])) {
-        XYSeries serie = new XYSeries(XYSeries.getSeriesCount());
+        XYSeries serie = new XYSeries(xyCollection.getSeriesCount());
         serie.add(xval[ip],ZXval[ip]);
-        XYSeries.addSeries(serie);
+        xyCollection.addSeries(serie);
         SerieProp.add(new Integer((int)_TempOut));
       }
     }//for i Grouping Factor
@@ -1061,7 +1061,7 @@ public class OutliersGlobal extends BaseOutliers {
         tit,                      // chart title
         "Group",                  // domain axis label
         "Data", // range axis label
-        XYSeries,                 // data
+        xyCollection,             // data
         PlotOrientation.VERTICAL,
         false,                     // include legend
         true,                     // tooltips
@@ -1095,7 +1095,7 @@ public class OutliersGlobal extends BaseOutliers {
     };
     dmsr.setBaseShapesVisible(true);
     dmsr.setShapesFilled(true);
-    for (int i = 0; i < XYSeries.getSeriesCount(); i++) {
+    for (int i = 0; i < xyCollection.getSeriesCount(); i++) {
       int p = SerieProp.get(i).intValue();
       if (p >= 0)           dmsr.setSeriesPaint(i,Color.black);
       if (p == _OutlierUp ) dmsr.setSeriesPaint(i,Color.red);
