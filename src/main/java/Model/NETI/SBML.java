@@ -22,7 +22,7 @@ public class SBML {
    * products refer to (the species attribute, or specie in SBML Level 1 Version 1). Null when the
    * file cannot be read or parsed, or its root is not sbml.
    */
-  public static ArrayList<ArrayList<String>> XXX(String fileName) {
+  public static ArrayList<ArrayList<String>> reactionSpecies(String fileName) {
     try {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);

@@ -1158,7 +1158,7 @@ public class SimulatorNETI extends Simulator_2 {
             throws Exception {
         // A null result counts as a load failure. The list is read as alternating entries: an
         // input-name list at even indices and an output-name list at the following odd index.
-        ArrayList reactions = SBML.XXX(fileName);
+        ArrayList reactions = SBML.reactionSpecies(fileName);
         if (reactions == null) throw new Exception();
 
         // An odd-length list makes get(r + 1) throw on the last pair, which ends in the caller's

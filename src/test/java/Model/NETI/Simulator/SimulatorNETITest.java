@@ -168,9 +168,9 @@ public class SimulatorNETITest
       +"<reaction id=\"r2\"><listOfReactants><speciesReference species=\"C\"/></listOfReactants>"
       +"<listOfProducts><speciesReference species=\"A\"/></listOfProducts></reaction>"
       +"</listOfReactions></model></sbml>\n");
-    assertEquals(List.of(List.of("A","B"),List.of("C"),List.of("C"),List.of("A")),SBML.XXX(model.getPath()));
+    assertEquals(List.of(List.of("A","B"),List.of("C"),List.of("C"),List.of("A")),SBML.reactionSpecies(model.getPath()));
     Files.writeString(other.toPath(),"<html><body/></html>");
-    assertNull(SBML.XXX(other.getPath()));
-    assertNull(SBML.XXX(new File(dir,"missing.xml").getPath()));
+    assertNull(SBML.reactionSpecies(other.getPath()));
+    assertNull(SBML.reactionSpecies(new File(dir,"missing.xml").getPath()));
   }
 }
