@@ -1158,21 +1158,21 @@ public class SimulatorNETI extends Simulator_2 {
             throws Exception {
         // A null result counts as a load failure. The list is read as alternating entries: an
         // input-name list at even indices and an output-name list at the following odd index.
-        ArrayList reactions = SBML.reactionSpecies(fileName);
+        ArrayList<ArrayList<String>> reactions = SBML.reactionSpecies(fileName);
         if (reactions == null) throw new Exception();
 
         // An odd-length list makes get(r + 1) throw on the last pair, which ends in the caller's
         // dialog.
         for (int r = 0; r < reactions.size(); r += 2) {
-            ArrayList in = (ArrayList) reactions.get(r + 0);
-            ArrayList out = (ArrayList) reactions.get(r + 1);
+            ArrayList<String> in = reactions.get(r + 0);
+            ArrayList<String> out = reactions.get(r + 1);
 
             for (int i = 0; i < in.size(); i++) {
                 int i1 = -1;
                 // Unlike the TXT reader, this loop does not break, so a repeated row name resolves
                 // to its last occurrence.
                 for (int k = 0; k < n; k++) {
-                    if (aktName[k].equals((String) in.get(i))) {
+                    if (aktName[k].equals(in.get(i))) {
                         i1 = k;
                     }
                 }
@@ -1180,7 +1180,7 @@ public class SimulatorNETI extends Simulator_2 {
                 for (int j = 0; j < out.size(); j++) {
                     int i2 = -1;
                     for (int k = 0; k < n; k++) {
-                        if (aktName[k].equals((String) out.get(j))) {
+                        if (aktName[k].equals(out.get(j))) {
                             i2 = k;
                         }
                     }
