@@ -1063,7 +1063,7 @@ public class SimulatorNETI extends Simulator_2 {
 
     private void ImportStructure_actionPerformed() {
         // Cancelling the file choice leaves the current structure untouched.
-        String fileName = Universal.selectFileName(this, this._FileData, null, 0, true, true);
+        String fileName = Universal.selectFileName(this, this._FileData, null, java.awt.FileDialog.LOAD, true, true);
         if (fileName == null) return;
 
         this.jTextFieldImportStructure.setText(this._ImportStructure = fileName);
