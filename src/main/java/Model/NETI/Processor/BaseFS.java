@@ -370,12 +370,12 @@ public class BaseFS extends FitCppInterface {
         
         int npar = node.getNumberParameters();
 		double[] par = new double[npar];
+		double[] low = new double[npar];
+		double[] high = new double[npar];
 		double[] step = new double[npar];
-		double[] pmin = new double[npar];
-		double[] pmax = new double[npar];
-		node.getParameters(par, step, pmin, pmax);
+		node.getParameters(par, low, high, step);
 		
-        Run(aNoisy, aNoisy, aError, aTheory, aResiduals, aTimeSteps, null, null, par, null, step, pmin, pmax, npar);
+        Run(aNoisy, aNoisy, aError, aTheory, aResiduals, aTimeSteps, null, null, par, null, low, high, step, npar);
 
         node.setLinks(par);
     }

@@ -295,9 +295,9 @@ public class BaseNode {
      * Each link writes from index k and returns the next free index, so parameters are packed in
      * node order; setLinks reads them back in that order.
      */
-    public void getParameters(double[] par, double[] step, double[] pmin, double[] pmax) {
+    public void getParameters(double[] par, double[] low, double[] high, double[] step) {
         for (int i = 0, k = 0; i < baseFS.NumberNodes; i++) {
-            k = Links[i].getParameters(par, step, pmin, pmax, k);
+            k = Links[i].getParameters(par, low, high, step, k);
         }
     }
 
