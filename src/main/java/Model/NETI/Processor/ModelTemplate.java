@@ -289,7 +289,7 @@ public class ModelTemplate extends javax.swing.JPanel {
         // The table is resized before its array is fetched, so the array has one header row plus
         // one row per term.
         T.kernelTable.setRowsCount(Terms[nIndex].size());
-        Object[][] o = (Object[][])T.kernelTable.getTableArray();
+        Object[][] o = T.kernelTable.getTableArray();
         // Every cell is zeroed first so that only column k carries the trial's terms; the width
         // comes from the header row.
         for (int g=0; g<o.length-1; g++)
@@ -302,7 +302,7 @@ public class ModelTemplate extends javax.swing.JPanel {
         // Null only for Polynom trials, which leave the times table as it was.
         if (Times[nIndex] != null) {
             T.timesTable.setRowsCount(Times[nIndex].size());
-            Object[][] oTT = (Object[][])T.timesTable.getTableArray();
+            Object[][] oTT = T.timesTable.getTableArray();
             // Non-model columns of the times table are filled with 0.5, and column k then gets the
             // parsed times.
             for (int i=0; i<oTT.length-1; i++)

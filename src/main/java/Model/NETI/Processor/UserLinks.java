@@ -217,7 +217,7 @@ public class UserLinks extends javax.swing.JPanel {
                     ++nK;
         userLinksTable.setRowsCount(nK);
 
-        Object[][] o = (Object[][])userLinksTable.getTableArray();
+        Object[][] o = userLinksTable.getTableArray();
         nK = 0;
         // Rows come out ordered by target node, then source node, and all are checked.
         for (int i=0; i<n; i++)
@@ -271,7 +271,7 @@ public class UserLinks extends javax.swing.JPanel {
     private Vector getLinks() {
         Vector vectUserLinks = new Vector();
 
-        Object[][] o = (Object[][])userLinksTable.getTableArray();
+        Object[][] o = userLinksTable.getTableArray();
         for (int j=0;j<o.length-1; j++) {
             String StrF = (String)o[j+1][0];
             String StrT = (String)o[j+1][1];
@@ -305,7 +305,7 @@ public class UserLinks extends javax.swing.JPanel {
 
             _NumberRandomLinks = ((Integer)snmNumberRandomLinks.getValue()).intValue();
 
-            Object[][] o = (Object[][])userLinksTable.getTableArray();
+            Object[][] o = userLinksTable.getTableArray();
             // All rows are cleared first, so exactly the chosen number ends up checked rather than
             // adding to earlier choices.
             for (int j=0;j<o.length-1; j++)
@@ -338,7 +338,7 @@ public class UserLinks extends javax.swing.JPanel {
         menuItem.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    Object[][] o = (Object[][])userLinksTable.getTableArray();
+                    Object[][] o = userLinksTable.getTableArray();
                     for (int i=0; i<o.length-1; i++)
                             o[i+1][2] = new Boolean(true);
                     userLinksTable.repaint();
@@ -353,7 +353,7 @@ public class UserLinks extends javax.swing.JPanel {
         menuItem.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    Object[][] o = (Object[][])userLinksTable.getTableArray();
+                    Object[][] o = userLinksTable.getTableArray();
                     for (int i=0; i<o.length-1; i++)
                             o[i+1][2] = new Boolean(false);
                     userLinksTable.repaint();
