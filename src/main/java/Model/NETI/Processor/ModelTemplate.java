@@ -233,7 +233,7 @@ public class ModelTemplate extends javax.swing.JPanel {
                     // Tokens are split on spaces; "0.05 0.1 0.9" yields three Doubles.
                     StringTokenizer st = new StringTokenizer((String)TL[j+1][_LTerms]," ");
                     while (st.hasMoreTokens())
-                        Terms[p].add(Double.valueOf(Double.valueOf(st.nextToken()).doubleValue()));
+                        Terms[p].add(Double.valueOf(st.nextToken()));
                 }
                 catch (NumberFormatException E) {
                     // p becomes the zero-based index of the failing row among all data rows,
@@ -250,7 +250,7 @@ public class ModelTemplate extends javax.swing.JPanel {
                     try {
                         StringTokenizer st = new StringTokenizer((String)TL[j+1][_LTimes]," ");
                         while (st.hasMoreTokens())
-                            Times[p].add(Double.valueOf(Double.valueOf(st.nextToken()).doubleValue()));
+                            Times[p].add(Double.valueOf(st.nextToken()));
                     }
                     catch (NumberFormatException E) {
                         nExit = -1;
