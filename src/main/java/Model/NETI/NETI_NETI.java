@@ -558,7 +558,7 @@ public class NETI_NETI extends BaseModel {
   public AboutBox getAboutBox() { return new AboutNETIBox(); }
 
   @Override
-  public BaseData getBaseData() { return (BaseData)Data; }
+  public BaseData getBaseData() { return Data; }
 
   @Override
   public BaseGlobal getBaseGlobal() { return null; }
@@ -1354,15 +1354,15 @@ private void CycleLinkStatistics(double [] Counts) {
     // black: inferred, blue: user links, red: both
     if (tmpLinks != null) {
       for (int i = 0; i < j_Matrix.length; i++)
-        if (tmpLinks[i]!=0) { j_Matrix[i]=(double)1; j_Color[i]=Color.black; }
+        if (tmpLinks[i]!=0) { j_Matrix[i]=1; j_Color[i]=Color.black; }
     }
     if (link != null) {
       for (int i = 0; i < j_Matrix.length; i++)
-        if (link[i]!=0) { j_Matrix[i]=(double)1; j_Color[i]=Color.blue; }
+        if (link[i]!=0) { j_Matrix[i]=1; j_Color[i]=Color.blue; }
     }
     if (link != null && tmpLinks != null) {
       for (int i = 0; i < j_Matrix.length; i++)
-        if (link[i]!=0 && tmpLinks[i]!=0) { j_Matrix[i]=(double)1; j_Color[i]=Color.red; }
+        if (link[i]!=0 && tmpLinks[i]!=0) { j_Matrix[i]=1; j_Color[i]=Color.red; }
     }
 
     jPanelNetwork.setNetwork(j_Nodes, j_Matrix, j_Color);
