@@ -1488,7 +1488,6 @@ private void CycleLinkStatistics(double [] Counts) {
 	double d_PPV = 0;
 	double d_Err = 0;
 	double d_Ln = 0;
-	double MIN = -Double.MAX_VALUE;
 	// Averages the Z_PPV means of the first 20 non-empty buckets (the smallest link counts) and
 	// reports the root mean square of their standard errors; with fewer than 20 such buckets the
 	// text stays empty.
@@ -1508,7 +1507,6 @@ private void CycleLinkStatistics(double [] Counts) {
     d_PPV = 0;
 	d_Err = 0;
 	d_Ln = 0;
-	MIN = -Double.MAX_VALUE;
 	// Same average over the first 20 non-empty buckets, for sensitivity.
 	for (int i = 0; i < diap; i++) { 
 	  if (ns[i] > 0 ) {
