@@ -1313,9 +1313,7 @@ public class NETI_NETI extends BaseModel {
 private void CycleLinkStatistics(double [] Counts) {
   double TP = Counts[_TP];
   double FP = Counts[_FP];
-  double TN = Counts[_TN];
   double FN = Counts[_FN];
-  double PPV = Counts[_PPV];
   double Z_PPV = Counts[_Z_PPV];
   if (TP+FP > 0 && TP+FN > 0) {
     int i;
