@@ -558,7 +558,7 @@ public class NETI_NETI extends BaseModel {
   public AboutBox getAboutBox() { return new AboutNETIBox(); }
 
   @Override
-  public BaseData getBaseData() { return (BaseData)Data; }
+  public BaseData getBaseData() { return Data; }
 
   @Override
   public BaseGlobal getBaseGlobal() { return null; }
@@ -1313,9 +1313,7 @@ public class NETI_NETI extends BaseModel {
 private void CycleLinkStatistics(double [] Counts) {
   double TP = Counts[_TP];
   double FP = Counts[_FP];
-  double TN = Counts[_TN];
   double FN = Counts[_FN];
-  double PPV = Counts[_PPV];
   double Z_PPV = Counts[_Z_PPV];
   if (TP+FP > 0 && TP+FN > 0) {
     int i;
@@ -1354,15 +1352,15 @@ private void CycleLinkStatistics(double [] Counts) {
     // black: inferred, blue: user links, red: both
     if (tmpLinks != null) {
       for (int i = 0; i < j_Matrix.length; i++)
-        if (tmpLinks[i]!=0) { j_Matrix[i]=(double)1; j_Color[i]=Color.black; }
+        if (tmpLinks[i]!=0) { j_Matrix[i]=1; j_Color[i]=Color.black; }
     }
     if (link != null) {
       for (int i = 0; i < j_Matrix.length; i++)
-        if (link[i]!=0) { j_Matrix[i]=(double)1; j_Color[i]=Color.blue; }
+        if (link[i]!=0) { j_Matrix[i]=1; j_Color[i]=Color.blue; }
     }
     if (link != null && tmpLinks != null) {
       for (int i = 0; i < j_Matrix.length; i++)
-        if (link[i]!=0 && tmpLinks[i]!=0) { j_Matrix[i]=(double)1; j_Color[i]=Color.red; }
+        if (link[i]!=0 && tmpLinks[i]!=0) { j_Matrix[i]=1; j_Color[i]=Color.red; }
     }
 
     jPanelNetwork.setNetwork(j_Nodes, j_Matrix, j_Color);
@@ -1488,7 +1486,6 @@ private void CycleLinkStatistics(double [] Counts) {
 	double d_PPV = 0;
 	double d_Err = 0;
 	double d_Ln = 0;
-	double MIN = -Double.MAX_VALUE;
 	// Averages the Z_PPV means of the first 20 non-empty buckets (the smallest link counts) and
 	// reports the root mean square of their standard errors; with fewer than 20 such buckets the
 	// text stays empty.
@@ -1508,7 +1505,6 @@ private void CycleLinkStatistics(double [] Counts) {
     d_PPV = 0;
 	d_Err = 0;
 	d_Ln = 0;
-	MIN = -Double.MAX_VALUE;
 	// Same average over the first 20 non-empty buckets, for sensitivity.
 	for (int i = 0; i < diap; i++) { 
 	  if (ns[i] > 0 ) {

@@ -233,7 +233,7 @@ public class ModelTemplate extends javax.swing.JPanel {
                     // Tokens are split on spaces; "0.05 0.1 0.9" yields three Doubles.
                     StringTokenizer st = new StringTokenizer((String)TL[j+1][_LTerms]," ");
                     while (st.hasMoreTokens())
-                        Terms[p].add(Double.valueOf(Double.valueOf(st.nextToken()).doubleValue()));
+                        Terms[p].add(Double.valueOf(st.nextToken()));
                 }
                 catch (NumberFormatException E) {
                     // p becomes the zero-based index of the failing row among all data rows,
@@ -250,7 +250,7 @@ public class ModelTemplate extends javax.swing.JPanel {
                     try {
                         StringTokenizer st = new StringTokenizer((String)TL[j+1][_LTimes]," ");
                         while (st.hasMoreTokens())
-                            Times[p].add(Double.valueOf(Double.valueOf(st.nextToken()).doubleValue()));
+                            Times[p].add(Double.valueOf(st.nextToken()));
                     }
                     catch (NumberFormatException E) {
                         nExit = -1;
@@ -289,7 +289,7 @@ public class ModelTemplate extends javax.swing.JPanel {
         // The table is resized before its array is fetched, so the array has one header row plus
         // one row per term.
         T.kernelTable.setRowsCount(Terms[nIndex].size());
-        Object[][] o = (Object[][])T.kernelTable.getTableArray();
+        Object[][] o = T.kernelTable.getTableArray();
         // Every cell is zeroed first so that only column k carries the trial's terms; the width
         // comes from the header row.
         for (int g=0; g<o.length-1; g++)
@@ -302,7 +302,7 @@ public class ModelTemplate extends javax.swing.JPanel {
         // Null only for Polynom trials, which leave the times table as it was.
         if (Times[nIndex] != null) {
             T.timesTable.setRowsCount(Times[nIndex].size());
-            Object[][] oTT = (Object[][])T.timesTable.getTableArray();
+            Object[][] oTT = T.timesTable.getTableArray();
             // Non-model columns of the times table are filled with 0.5, and column k then gets the
             // parsed times.
             for (int i=0; i<oTT.length-1; i++)
