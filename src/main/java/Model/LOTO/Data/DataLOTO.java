@@ -397,7 +397,7 @@ public class DataLOTO extends BaseData
 		// Spinner models return Integer objects, and the casts unbox them.
 		_BeginLine 		= (int) 	snmBeginLine.getValue();
 		_EndLine 		= (int)	 	snmEndLine.getValue();
-		_DelayType 		= (int) 	jComboBoxDelayType.getSelectedIndex();
+		_DelayType 		= 			jComboBoxDelayType.getSelectedIndex();
 		_SelectedDeep	= (int)		snmSelectedDeep.getValue();
 		_MostOften		= 			jCheckBoxMostOften.isSelected();
 		_ResultLength 	= (int) 	snmResultLength.getValue();
