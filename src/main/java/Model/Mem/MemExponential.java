@@ -256,7 +256,6 @@ public class MemExponential extends BaseMem {
     NumberParameters = _NumberRates + (_Background ? 1 : 0);
     Spectrum = new double[NumberParameters*2];
     
-    double C = 0;
     // Endpoints are set exactly rather than through exp/log, so rounding cannot move them. This
     // needs _NumberRates of at least 2 so that the two indexes differ.
     Spectrum[0] = _RateMin;
