@@ -124,7 +124,7 @@ Random gen = new Random(111L);
    // First block: decay exp(-0.1 i) plus noise with standard deviation 0.001; i = 10 gives about
    // 0.368.
    for (int i = 0; i < nPnt; i++)
-      dat[i] = Math.exp(-0.1*(double)i) + amplitude*gen.nextGaussian();
+      dat[i] = Math.exp(-0.1*i) + amplitude*gen.nextGaussian();
    // Second block: the same decay delayed by 10 samples and zero before it, so dat[30] holds about
    // 1.
    for (int i = 0; i < nPnt; i++)
