@@ -280,7 +280,7 @@ public class BaseMem extends BaseModel
    RunMem();
    // Converts millisecond timestamps to seconds: 1500 ms shows "Run MEM: 1.5 s".
    Date end = new Date(); processLabel.setText("Run MEM: " +
-      String.valueOf((double)(end.getTime() - start.getTime())/1000.0) + " s");
+      String.valueOf((end.getTime() - start.getTime())/1000.0) + " s");
    // Results are flagged ready only when the hook finished without an exception.
    ReadyToPaintRes = true;
    } catch (Exception ex)
@@ -298,7 +298,7 @@ public class BaseMem extends BaseModel
    {   OptionsDialog dlg = new OptionsDialog(); dlg.addOptionPanel(new OptionsPanelTable(MEO.Options, "MEM"));
    // The dialog edits MEO.Options through a table panel. Its width is fixed at 400, its height
    // comes from MEO.Height, and resizing is turned off.
-   int nH = MEO.Height; dlg.setSize(new Dimension(400, nH)); dlg.setResizable(false);
+   dlg.setSize(new Dimension(400, MEO.Height)); dlg.setResizable(false);
    dlg.setTitle("MEM" + " Options"); dlg.setDefaultButtons();
    RefineryUtilities.centerFrameOnScreen(dlg); dlg.setVisible(true); }      
    
